@@ -1,0 +1,63 @@
+package resto.replication.processor;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.front.payment.NonCashPaymentType;
+import resto.front.payment.PaymentType;
+import resto.replication.ReplicationContext;
+
+/**
+ * Процессор для соблюдения совместимости ядра с ролью ЦУС
+ * (для типа оплаты безналичный поле FiscalizeZeroBill).
+ * При импорте в сеть значение поля берётся из уже существующей сущности,
+ * а для новой сущности устанавливается значение по-умолчанию.
+ */
+public class NonCashPaymentTypeFiscalizeZeroBillCompatibilityProcessor extends AbstractDataProcessor<PaymentType> {
+
+    public NonCashPaymentTypeFiscalizeZeroBillCompatibilityProcessor() {
+        super(PaymentType.class);
+    }
+
+    @Override
+    protected EntityReplicationAction processReplicatable(@NotNull PaymentType entity, ReplicationContext replicationContext) {
+
+
+        // Acts only when importing on a chain. Every other direction replicates the entity
+        // unchanged.
+        if (!isImportingOnChain(replicationContext)) {
+            return EntityReplicationAction.REPLICATE;
+        }
+
+        if (entity instanceof NonCashPaymentType) {
+
+            NonCashPaymentType nonCashPaymentType = (NonCashPaymentType)entity;
+
+            // Если сущность с типом оплаты безналичный уже существует, присваиваем её значение
+            // FiscalizeZeroBill.
+            // Если не существует, устанавливаем значение по-умолчанию.
+            EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
+            // The EntityManager is looked up on each call, not held in a field.
+            NonCashPaymentType originalPaymentType = (NonCashPaymentType)entityManager.get(NonCashPaymentType.class, entity.getId());
+            // The incoming entity is changed in place, so the locally stored flag survives
+            // replication. An entity not yet stored gets false.
+            if (originalPaymentType != null) {
+                nonCashPaymentType.setFiscalizeZeroBill(originalPaymentType.isFiscalizeZeroBill());
+            }
+            else {
+                nonCashPaymentType.setFiscalizeZeroBill(false);
+            }
+
+        }
+
+        return EntityReplicationAction.REPLICATE;
+
+    }
+
+    @Override
+    public String getChangeId() {
+        // Once this id is in the model change set, the chain no longer applies the processor.
+        return "NonCashPaymentTypeFiscalizeZeroBillCompatibilityProcessor";
+    }
+}
