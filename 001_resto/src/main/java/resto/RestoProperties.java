@@ -1,5 +1,6 @@
 package resto;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -93,10 +94,10 @@ public class RestoProperties {
         return integer("http-port", 8080);
     }
 
-    /** The directory the server keeps its files in; by default the working directory. */
+    /** The directory the server keeps its files in; by default .resto-server in the user home. */
     @NotNull
     public String getServerHomePath() {
-        return string("server-home", System.getProperty("user.dir"));
+        return string("server-home", new File(System.getProperty("user.home"), ".resto-server").getPath());
     }
 
     /** The deployment's edition id; null leaves the choice to the edition manager. */
