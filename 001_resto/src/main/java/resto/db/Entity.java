@@ -48,6 +48,11 @@ public abstract class Entity {
         this.id = id;
     }
 
+    /** The id; a subclass may narrow what it stands for (a server node's id, for one). */
+    public Guid getGuid() {
+        return getId();
+    }
+
     /** Orders entities by class name, then by id. */
     @NotNull
     public static Comparator<Entity> getClassIdComparator() {

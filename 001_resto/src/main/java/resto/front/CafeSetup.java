@@ -853,6 +853,8 @@ public class CafeSetup extends PersistedEntity implements Validatable, WithSaved
         administrator.setLocalId(1);
         administrator.addRole(adminRole);
         administrator.setMainRole(adminRole);
+        systemUser.save();
+        administrator.save();
 
         // Falls back to "\r\n" when the line.separator property is not set.
         String lineSeparator = System.getProperty("line.separator", "\r\n");

@@ -251,7 +251,7 @@ public class ServicesServlet extends RestoServlet {
                 // With no error messages collected, the localized name of FATAL is shown instead.
                 String error = errors == null ? LocalizationUtil.getEnumName(ProblemSeverity.FATAL) : errors;
                 StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-                String stackTrace = stack.length > 0 ? "\tat " + stack[0] : "";
+                String stackTrace = stack.length > 1 ? "\tat " + stack[1] : "";
                 ServiceResult serviceResult = new ServiceResult(error, stackTrace, ServiceResultStatus.DISPLAYABLE_ERROR);
                 writeResult(response, serviceResult, null);
             }

@@ -121,7 +121,7 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
 
 
         try {
-            super.doFilter(request, response, filterChain);
+            filterChain.doFilter(request, response);
         } finally {
             // Stamped in finally so logCompletion can measure response write time even when the
             // chain throws.

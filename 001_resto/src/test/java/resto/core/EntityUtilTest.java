@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import resto.db.loaders.PersistedEntityLoader;
 import resto.db.ByValue;
 import resto.db.CachedEntity;
 import resto.db.Guid;
@@ -16,7 +17,7 @@ import resto.db.TestEntityManager;
 import resto.db.Updatable;
 
 class EntityUtilTest {
-    @RootCachedEntity(loader = Object.class)
+    @RootCachedEntity(loader = PersistedEntityLoader.class)
     static class XtNote extends PersistedEntity {
         @Updatable
         String text;

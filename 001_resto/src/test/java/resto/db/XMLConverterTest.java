@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import resto.db.loaders.PersistedEntityLoader;
 import resto.RestoException;
 import resto.core.RestoServiceLocator;
 import resto.devices.FiscalRegisterTaxItem;
@@ -34,7 +35,7 @@ class XMLConverterTest {
         Date checked;
     }
 
-    @RootCachedEntity(loader = Object.class)
+    @RootCachedEntity(loader = PersistedEntityLoader.class)
     @ObsoleteFields("gone")
     static class XtShop extends PersistedEntity {
         List<XtPart> parts = new ArrayList<>();

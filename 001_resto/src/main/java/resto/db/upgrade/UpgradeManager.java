@@ -281,8 +281,12 @@ public abstract class UpgradeManager {
         // On a fresh database the schema is built from the current mappings, so every known script
         // is recorded as executed without running. This leaves notExecutedScripts empty.
         if (freshDBCreated && dbWrite) {
+            // Rows left by an earlier start that stopped before the first entity was saved stay.
+            List<String> recorded = new QueryBuilder("SELECT ExecutedScript FROM UpgradeScripts").selectResultList(connection);
             for (UpgradeScript script : upgradeScriptsConfiguration.getUpgradeScripts()) {
-                insertScriptInfo(connection, script);
+                if (!recorded.contains(script.getId())) {
+                    insertScriptInfo(connection, script);
+                }
             }
         }
 

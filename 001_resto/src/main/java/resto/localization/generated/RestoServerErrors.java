@@ -7,6 +7,7 @@ public enum RestoServerErrors implements LocalizedMessages {
     AmountOfInterestCostsShouldBe,
     CafeSetup_error_operday_end_time_missed,
     CafeSetup_error_operday_start_time_must_be_less_than_session_docs_time,
+    ChequePrintSettings_unknown_field,
     DatabaseWasNotFullyRestored,
     Document_is_already_deleted,
     Document_must_have_state_deleted,

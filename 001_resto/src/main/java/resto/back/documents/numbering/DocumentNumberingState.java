@@ -206,7 +206,7 @@ public class DocumentNumberingState extends CachedEntity implements Departmentab
     }
 
     @SuppressWarnings("NullableProblems")
-    static class Loader extends CachingHibernateEntityLoader {
+    static class Loader extends CachingHibernateEntityLoader<DocumentNumberingState> {
 
         @Override
         public <S extends DocumentNumberingState> S updateOrMerge(@NotNull S entity) {

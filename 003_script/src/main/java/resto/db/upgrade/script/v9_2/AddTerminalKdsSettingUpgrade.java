@@ -20,13 +20,13 @@ public class AddTerminalKdsSettingUpgrade extends UpgradeScript {
             // Only null properties are filled; set values are kept, so reruns do not overwrite
             // them.
             if (terminal.isPropertyNull("isKdsTerminal")) {
-                terminal.createProperty("isKdsTerminal").setBooleanValue(false);
+                terminal.tryCreateProperty("isKdsTerminal").setBooleanValue(false);
                 needUpdate = true;
             }
             // kdsUser stays null after this, so every rerun takes this branch and updates the
             // terminal again.
             if (terminal.isPropertyNull("kdsUser")) {
-                terminal.createProperty("kdsUser").makeNull();
+                terminal.tryCreateProperty("kdsUser").makeNull();
                 needUpdate = true;
             }
             //Надо обновлять терминал только если криво заполненное хоть одно свойство

@@ -1,0 +1,5 @@
+package resto.chain.corporation;
+
+/** How the chain handles guests' personal data. */
+public class PersonalDataProcessingSettings {
+}

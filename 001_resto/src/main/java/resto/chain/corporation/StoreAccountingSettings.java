@@ -1,0 +1,5 @@
+package resto.chain.corporation;
+
+/** Chain-wide settings of the stores' accounting. */
+public class StoreAccountingSettings {
+}

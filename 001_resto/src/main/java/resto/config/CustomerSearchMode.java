@@ -1,0 +1,6 @@
+package resto.config;
+
+/** Which guests the front searches. */
+public enum CustomerSearchMode {
+    ALL
+}

@@ -1,0 +1,6 @@
+package resto.config;
+
+/** How delivery numbers are made. */
+public enum DeliveryNumberGenerationOption {
+    RANDOM
+}

@@ -1,0 +1,5 @@
+package resto.config;
+
+/** How a group serves guests at tables. */
+public class TableServiceSettings {
+}

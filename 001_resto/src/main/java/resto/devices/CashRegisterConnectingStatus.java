@@ -1,0 +1,6 @@
+package resto.devices;
+
+/** Whether the server can reach a cash register. */
+public enum CashRegisterConnectingStatus {
+    DISCONNECTED
+}

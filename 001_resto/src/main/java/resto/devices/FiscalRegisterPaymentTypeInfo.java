@@ -1,0 +1,5 @@
+package resto.devices;
+
+/** A payment type as a cash register knows it. */
+public class FiscalRegisterPaymentTypeInfo {
+}

@@ -1,0 +1,6 @@
+package resto.front;
+
+/** The front's screen after a payment. */
+public enum ActionAfterPaymentType {
+    PREVIOUS_PAGE
+}

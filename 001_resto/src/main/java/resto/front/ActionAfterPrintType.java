@@ -1,0 +1,6 @@
+package resto.front;
+
+/** The front's screen after a bill or pre-check is printed. */
+public enum ActionAfterPrintType {
+    PREVIOUSPAGE
+}

@@ -1,0 +1,6 @@
+package resto.front;
+
+/** Whether the front asks for the guest's requisites. */
+public enum InputRequisitesType {
+    NOT_REQUIRED
+}

@@ -1,0 +1,7 @@
+package resto.front.cashdrawer;
+
+import resto.devices.agent.AgentOkResult;
+
+/** The state of a cash drawer as its device reports it. */
+public class CashDrawerResult extends AgentOkResult {
+}

@@ -1,0 +1,5 @@
+package resto.front.currency;
+
+/** The currency the chain keeps its books in. */
+public class Currency {
+}

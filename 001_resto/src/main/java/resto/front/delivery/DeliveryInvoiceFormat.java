@@ -1,0 +1,6 @@
+package resto.front.delivery;
+
+/** The paper a delivery invoice is printed on. */
+public enum DeliveryInvoiceFormat {
+    ROLL
+}

@@ -1,0 +1,5 @@
+package resto.front.order.discount.lucky_ticket;
+
+/** How a lucky-ticket card transaction was paid; the server only stores it. */
+public enum LuckyTicketPaymentMethod {
+}

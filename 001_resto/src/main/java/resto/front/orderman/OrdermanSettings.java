@@ -1,0 +1,5 @@
+package resto.front.orderman;
+
+/** Settings of the handheld order terminals; the server stores them in CafeSetup. */
+public class OrdermanSettings {
+}

@@ -1,0 +1,5 @@
+package resto.front.print;
+
+/** The kinds of test a device can be asked to run. */
+public enum DeviceTestKind {
+}

@@ -1,0 +1,5 @@
+package resto.replication;
+
+/** How this server reaches the chain server it replicates with. */
+public class RemoteServerSettings {
+}

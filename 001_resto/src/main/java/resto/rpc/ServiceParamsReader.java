@@ -1,0 +1,116 @@
+package resto.rpc;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import com.google.common.base.Defaults;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import resto.RestoException;
+import resto.caller.Arg;
+import resto.db.EntityManager;
+import resto.db.XMLConverter;
+
+/**
+ * Reads the arguments of a call from the request body: a root element (its name is free, e.g.
+ * {@code <args>}) with one child per argument, named as its {@link Arg} or {@link SpecialArg},
+ * holding the value in the entity XML form. References to cached entities resolve through the
+ * entity manager (the registered one, which the caller passes). A missing argument is null (zero/false for a primitive); a missing required one
+ * fails the call.
+ */
+public class ServiceParamsReader {
+    @NotNull
+    private final Method method;
+    @NotNull
+    private final List<String> argumentNames;
+    @NotNull
+    private final XMLStreamReader reader;
+    private final Object[] methodArgs;
+    private final Map<String, Object> argumentMap = new LinkedHashMap<>();
+    private final Map<SpecialArg, Object> specialArgs = new EnumMap<>(SpecialArg.class);
+    private long deserializationTime;
+
+    public ServiceParamsReader(@NotNull Method method, @NotNull String[] argumentNames, @NotNull XMLStreamReader reader,
+                               @NotNull EntityManager entityManager) {
+        this.method = method;
+        this.argumentNames = Arrays.asList(argumentNames);
+        this.reader = reader;
+        this.methodArgs = new Object[argumentNames.length];
+    }
+
+    public void read() {
+        long start = System.nanoTime();
+        try {
+            // An empty body fails here: it has no root element.
+            reader.nextTag();
+            while (reader.nextTag() == XMLStreamReader.START_ELEMENT) {
+                readElement(reader.getLocalName());
+            }
+        } catch (XMLStreamException e) {
+            throw RestoException.wrap(e).format("Cannot read the arguments of %s", method.getName());
+        }
+        for (int i = 0; i < methodArgs.length; i++) {
+            String name = argumentNames.get(i);
+            if (!argumentMap.containsKey(name)) {
+                if (method.getParameters()[i].getAnnotation(Arg.class).req()) {
+                    throw RestoException.format("Required argument '%s' of %s is missing", name, method.getName());
+                }
+                methodArgs[i] = Defaults.defaultValue(method.getParameterTypes()[i]);
+            }
+        }
+        deserializationTime = System.nanoTime() - start;
+    }
+
+    /** An element may be both an argument and a special argument (e.g. useRawEntities). */
+    private void readElement(@NotNull String name) {
+        int index = argumentNames.indexOf(name);
+        SpecialArg special = Arrays.stream(SpecialArg.values()).filter(s -> s.getName().equals(name)).findFirst().orElse(null);
+        if (index < 0 && special == null) {
+            throw RestoException.format("Unknown argument '%s' of %s", name, method.getName());
+        }
+        Object value = XMLConverter.INSTANCE.read(reader,
+                index >= 0 ? method.getGenericParameterTypes()[index] : special.getType());
+        if (index >= 0) {
+            methodArgs[index] = value;
+            argumentMap.put(name, value);
+        }
+        if (special != null) {
+            specialArgs.put(special, value);
+        }
+    }
+
+    @NotNull
+    public Object[] getMethodArgs() {
+        return methodArgs;
+    }
+
+    /** The arguments given, by name, for the logs. */
+    @NotNull
+    public Map<String, Object> getArgumentMap() {
+        return argumentMap;
+    }
+
+    @NotNull
+    public Map<SpecialArg, Object> getSpecialArgs() {
+        return specialArgs;
+    }
+
+    @Nullable
+    public Object getSpecialArg(@NotNull SpecialArg arg) {
+        return specialArgs.get(arg);
+    }
+
+    /** Nanoseconds spent in {@link #read()}. */
+    public long getDeserializationTime() {
+        return deserializationTime;
+    }
+}
