@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ByValue<T> {
     private final T value;
 
-    private ByValue(T value) {
+    public ByValue(T value) {
         this.value = value;
     }
 

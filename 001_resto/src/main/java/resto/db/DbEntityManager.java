@@ -87,6 +87,12 @@ public class DbEntityManager extends AsyncEntityManager {
         for (Class<?> cls : loadedClasses) {
             if (PersistedEntity.class.isAssignableFrom(cls)) {
                 persistedByName.put(resolver.getName(cls), cls);
+                // A family is stored under the names of its concrete classes.
+                if (cls.getAnnotation(RootCachedEntity.class).inheritance()) {
+                    classesRegistry.getSubClasses(cls).stream()
+                            .filter(sub -> !Modifier.isAbstract(sub.getModifiers()))
+                            .forEach(sub -> persistedByName.put(resolver.getName(sub), sub));
+                }
             }
         }
         int count = 0;

@@ -15,14 +15,15 @@ import resto.utils.WithLocalRevision;
 public class EntitiesUpdateItem implements WithLocalRevision {
     private Guid id;
     private String type;
-    /** The entity's document; null for a deleted entity. */
+    /** The entity's document; null for a deleted entity. Sent as the element {@code <r>} itself. */
     @DefaultNull
-    private String xml;
+    @RawXml
+    private String r;
     private int revision;
     private int revisionPart;
     /** Deleted: removed from the database, or (with a document) marked deleted. */
     private boolean deleted;
-    /** Whether {@link #xml} was brought to this server's model (not sent). */
+    /** Whether {@link #r} was brought to this server's model (not sent). */
     private transient boolean xmlUpgraded;
 
     @ConstructorWithoutArgs
@@ -32,7 +33,7 @@ public class EntitiesUpdateItem implements WithLocalRevision {
     private EntitiesUpdateItem(@NotNull Guid id, @NotNull Class<?> cls, @Nullable String xml, boolean deleted) {
         this.id = id;
         this.type = RestoServiceLocator.get(ClassResolver.class).getName(cls);
-        this.xml = xml;
+        this.r = xml;
         this.deleted = deleted;
     }
 
@@ -64,7 +65,7 @@ public class EntitiesUpdateItem implements WithLocalRevision {
     @NotNull
     public <T extends CachedEntity> T readEntity(@NotNull UpdatableConversionContext context, @NotNull Class<T> cls,
                                                  @NotNull EntitiesCutoffStrategy strategy) {
-        return XMLConverter.INSTANCE.fromXmlString(cls, xml, context, strategy);
+        return XMLConverter.INSTANCE.fromXmlString(cls, r, context, strategy);
     }
 
     /** The entity class named by {@link #getType()}, or null when this build has no such cached entity class. */
@@ -88,11 +89,11 @@ public class EntitiesUpdateItem implements WithLocalRevision {
 
     @Nullable
     public String getXml() {
-        return xml;
+        return r;
     }
 
     public void setXml(@Nullable String xml) {
-        this.xml = xml;
+        this.r = xml;
     }
 
     public boolean isXmlUpgraded() {

@@ -14,6 +14,7 @@ public abstract class LocalizableNamePersistedEntity extends PersistedEntity {
     public static final Function<LocalizableNamePersistedEntity, String> FUNCTION_NAME =
             LocalizableNamePersistedEntity::getName;
 
+    @Updatable
     private LocalizableValue name;
 
     protected LocalizableNamePersistedEntity() {

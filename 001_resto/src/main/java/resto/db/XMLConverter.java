@@ -304,7 +304,14 @@ public enum XMLConverter {
                 written.add(value);
             }
             for (Slot slot : slotsOf(cls)) {
-                writeElement(w, slot.field.getName(), slot.type, slot.get(object), strategy, depth + 1, written);
+                Object fieldValue = slot.get(object);
+                if (fieldValue != null && slot.field.isAnnotationPresent(RawXml.class)) {
+                    XMLStreamReader document = inputFactory.createXMLStreamReader(new StringReader((String) fieldValue));
+                    document.nextTag();
+                    copyElement(document, w);
+                } else {
+                    writeElement(w, slot.field.getName(), slot.type, fieldValue, strategy, depth + 1, written);
+                }
             }
         }
     }
@@ -409,7 +416,9 @@ public enum XMLConverter {
             }
             Slot slot = slotOf(cls, field);
             Object value;
-            if (field.isAnnotationPresent(IgnoreParseError.class)) {
+            if (field.isAnnotationPresent(RawXml.class) && !"true".equals(r.getAttributeValue(null, NULL))) {
+                value = copyElement(r);
+            } else if (field.isAnnotationPresent(IgnoreParseError.class)) {
                 // Read from a copy of the element, so that a failure leaves this reader in place.
                 String element = copyElement(r);
                 try {
@@ -464,6 +473,13 @@ public enum XMLConverter {
     private String copyElement(@NotNull XMLStreamReader r) throws XMLStreamException {
         StringWriter text = new StringWriter();
         XMLStreamWriter w = outputFactory.createXMLStreamWriter(text);
+        copyElement(r, w);
+        w.flush();
+        return text.toString();
+    }
+
+    /** Writes the element the reader stands on to the writer, leaving the reader on its end. */
+    private static void copyElement(@NotNull XMLStreamReader r, @NotNull XMLStreamWriter w) throws XMLStreamException {
         for (int level = 0; ; r.next()) {
             int event = r.getEventType();
             if (event == XMLStreamConstants.START_ELEMENT) {
@@ -481,8 +497,6 @@ public enum XMLConverter {
                 w.writeCharacters(r.getText());
             }
         }
-        w.flush();
-        return text.toString();
     }
 
     private static void expect(@NotNull XMLStreamReader r, @NotNull String name) {

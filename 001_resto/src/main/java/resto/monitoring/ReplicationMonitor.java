@@ -67,7 +67,7 @@ public class ReplicationMonitor {
         return result;
     }
 
-    @ManagedAttribute(description = "Last successful incoming replication time")
+    @ManagedAttribute(description = "Last successful outgoing replication time")
     @Nullable
     public Date getLastOutgoingReplicationDate() {
         // A chain node is rejected before the registration check, so it throws rather than
@@ -99,7 +99,7 @@ public class ReplicationMonitor {
         return Pair.create(serverInstance.getCurrentNode(), serverInstance.getChainNode());
     }
 
-    @ManagedAttribute(description = "Last successful outgoing replication time")
+    @ManagedAttribute(description = "Last successful incoming replication time")
     @Nullable
     public Date getLastIncomingReplicationDate() {
         if (isChain()) {

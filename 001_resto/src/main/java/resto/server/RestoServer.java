@@ -1,13 +1,11 @@
 package resto.server;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import java.util.Collections;
+
+import javax.management.ObjectName;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -16,45 +14,81 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.jetbrains.annotations.NotNull;
+import org.springframework.jmx.export.annotation.AnnotationMBeanExporter;
 
 import resto.RestoProperties;
 import resto.RestoRuntimeManager;
+import resto.back.accounting.dao.DbTransactionsDao;
+import resto.back.accounting.dao.TransactionsDao;
 import resto.back.cache.UpdateManager;
+import resto.back.documents.DocumentsDao;
+import resto.back.documents.numbering.DocumentNumberManager;
+import resto.back.employees.dao.SalarySettingsDao;
+import resto.back.images.WithSavedImageOnCommitListener;
+import resto.back.images.dao.LoadedSavedImageDao;
+import resto.back.images.dao.SavedImageDao;
+import resto.back.sales.dao.ItemSaleEventsDao;
+import resto.back.sales.dao.LoadedOrderPaymentEvents;
+import resto.back.sales.dao.OrderPaymentEventsDao;
+import resto.back.store.dao.LoadedAccountsStoresDao;
+import resto.back.store.pricelist.IndependentPriceListTable;
+import resto.chain.menu.dao.PriceListItemDao;
+import resto.chain.menu.dao.PriceListTable;
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.core.RuntimeManager;
 import resto.core.SystemEnvironment;
+import resto.core.threadpool.BackgroundTaskTracker;
 import resto.customization.EditionManager;
 import resto.db.AbstractMemoryEntityManager;
 import resto.db.AsyncEntityManager;
 import resto.db.AsyncEntityManagerUtil;
-import resto.db.DBUtil;
+import resto.db.DatabaseTasksTimer;
 import resto.db.DbEntityManager;
 import resto.db.EntitiesDatabaseSynchronizer;
+import resto.db.EntitiesReferenceChecker;
 import resto.db.EntityManager;
-import resto.db.datasource.RestoDataSource;
+import resto.db.Guid;
 import resto.db.hibernate.HibernateConfiguration;
 import resto.db.hibernate.HibernateSession;
+import resto.db.lock.DbLockManager;
 import resto.db.metadata.ClassResolver;
 import resto.db.metadata.ClassesRegistry;
 import resto.db.mssql.SQLServerConnectionProperties;
 import resto.db.revisions.RevisionDao;
 import resto.db.revisions.RevisionDaoImpl;
 import resto.db.revisions.RevisionManager;
+import resto.db.upgrade.RestoUpgradeManager;
+import resto.db.upgrade.properties.RestoUpgradeProperties;
 import resto.front.InitialData;
+import resto.front.address.dao.StreetDao;
+import resto.front.customer.dao.CustomerDao;
+import resto.front.delivery.dao.DeliveryDao;
+import resto.front.reserve.dao.ReservesDao;
+import resto.front.setup.dao.LoadedQuickLabelsDao;
 import resto.front.upgrade.dao.TerminalStateManager;
+import resto.incentive.service.LoadedIncentiveData;
 import resto.licensing.LicenseService;
 import resto.localization.DbLocaleAccessor;
 import resto.localization.LocaleAccessor;
 import resto.localization.LocalizationUtil;
 import resto.localization.RestoMessageSourceAccessor;
+import resto.monitoring.DatabaseMonitor;
+import resto.monitoring.ReplicationMonitor;
 import resto.monitoring.activity.ActivityManager;
+import resto.replication.DataReplicator;
+import resto.replication.ReplicationComponents;
 import resto.replication.ServerInstance;
+import resto.replication.dao.ReplicationDao;
+import resto.replication.dao.ReplicationDaoImpl;
 import resto.rpc.ServiceMethodCallerUtility;
 import resto.rpc.ServiceMethodCallerUtilityImpl;
 import resto.rpc.ServicesRegistry;
 import resto.rpc.ServicesServlet;
 import resto.utils.log4j.RestoLogger;
+import resto.watchdog.DatabaseChecker;
+import resto.watchdog.ServiceCallsDbProcessChecker;
+import resto.watchdog.SqlExpressEditionChecker;
 import resto.watchdog.SystemWatchDog;
 import resto.web.JspLogFilter;
 import resto.web.RestoServletRequestListener;
@@ -65,6 +99,8 @@ import resto.web.RestoServletRequestListener;
  */
 public final class RestoServer {
     private static final RestoLogger LOG = RestoLogger.getLogger();
+    /** Well within the time after which another server may take the database lock over. */
+    private static final int WATCHDOG_PERIOD_SEC = 10;
 
     private RestoServer() {
     }
@@ -79,41 +115,57 @@ public final class RestoServer {
         RestoServiceLocator.register(RuntimeManager.class, runtimeManager);
         RestoServiceLocator.register(SystemEnvironment.class, new SystemEnvironment(properties));
 
-        SQLServerConnectionProperties connectionProperties = new SQLServerConnectionProperties(properties);
-        RestoServiceLocator.register(SQLServerConnectionProperties.class, connectionProperties);
-        createDatabaseIfAbsent(connectionProperties);
-
+        RestoServiceLocator.register(SQLServerConnectionProperties.class, new SQLServerConnectionProperties(properties));
         ClassesRegistry classesRegistry = new ClassesRegistry();
         RestoServiceLocator.register(ClassesRegistry.class, classesRegistry);
         RestoServiceLocator.register(ClassResolver.class, new ClassResolver(classesRegistry));
         HibernateConfiguration hibernateConfiguration = new HibernateConfiguration(properties, classesRegistry);
         RestoServiceLocator.register(HibernateConfiguration.class, hibernateConfiguration);
-        DBUtil.runInAutoCommitMode(RestoDataSource.USER_CONNECTION, c ->
-                hibernateConfiguration.generateUpdateScript(c, null).forEach(ddl -> DBUtil.execute(c, ddl.getDdl())));
-
         DbLocaleAccessor localeAccessor = new DbLocaleAccessor(properties);
         localeAccessor.init();
-        localeAccessor.checkLocale();
         RestoServiceLocator.register(DbLocaleAccessor.class, localeAccessor);
         RestoServiceLocator.register(LocaleAccessor.class, localeAccessor);
+        RestoServiceLocator.register(RestoUpgradeProperties.class, new RestoUpgradeProperties());
+        RestoServiceLocator.register(BackgroundTaskTracker.class, new BackgroundTaskTracker());
+        // The database: created when absent, locked, checked, upgraded and brought to the mapping.
+        DbLockManager dbLockManager = new DbLockManager();
+        RestoUpgradeManager upgradeManager = new RestoUpgradeManager(classesRegistry, hibernateConfiguration,
+                new RevisionDaoImpl(), dbLockManager);
+        upgradeManager.createOrUpgradeDatabase();
+        upgradeManager.logSkippedDdls();
+        upgradeManager.logCustomTables();
+        upgradeManager.assertDatabaseIsUpToDate();
         RestoMessageSourceAccessor messageSourceAccessor = new RestoMessageSourceAccessor(localeAccessor);
         RestoServiceLocator.register(RestoMessageSourceAccessor.class, messageSourceAccessor);
         LocalizationUtil.setMessageSourceAccessor(messageSourceAccessor);
 
         DbEntityManager entityManager = startEntityManager(classesRegistry);
         InitialData.createIfDatabaseEmpty(entityManager);
+        upgradeManager.runUpgradeScriptsAfterServerInitialization();
+        registerDaos(entityManager);
+        entityManager.runTransacted(() -> entityManager.getOrCreateSingleton(ServerInstance.class, () -> new ServerInstance(Guid.next())));
         EditionManager.INSTANCE.setReplicatingRmsCheck(() -> ServerInstance.getCurrent().isReplicatingRMS());
 
         RestoServiceLocator.register(ActivityManager.class, new ActivityManager());
         RestoServiceLocator.register(ServiceMethodCallerUtility.class, new ServiceMethodCallerUtilityImpl());
         SystemWatchDog watchDog = new SystemWatchDog();
         RestoServiceLocator.register(SystemWatchDog.class, watchDog);
+        // The database checker renews the global lock, so it runs from now on, also while starting.
+        watchDog.addChecker(new DatabaseChecker(properties, dbLockManager, true));
+        watchDog.addChecker(new SqlExpressEditionChecker(properties));
+        watchDog.addChecker(new ServiceCallsDbProcessChecker(RestoServiceLocator.get(ActivityManager.class), properties, false));
+        watchDog.start(WATCHDOG_PERIOD_SEC);
+        AnnotationMBeanExporter mBeanExporter = new AnnotationMBeanExporter();
+        mBeanExporter.setServer(ManagementFactory.getPlatformMBeanServer());
+        mBeanExporter.registerManagedResource(new DatabaseMonitor(), new ObjectName("resto:type=DatabaseMonitor"));
+        mBeanExporter.registerManagedResource(RestoServiceLocator.get(ReplicationMonitor.class), new ObjectName("resto:type=ReplicationMonitor"));
         RestoServiceLocator.register("startupAllowedMethods", Collections.<String>emptySet());
         LOG.info.format("Remote services: %s", ServicesRegistry.INSTANCE.getServices());
 
         Tomcat tomcat = startWebServer(properties.getHttpPort());
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(tomcat, runtimeManager), "shutdown"));
         runtimeManager.setStarted();
+        DatabaseTasksTimer.INSTANCE.start();
         LOG.info.format("Server started: http://localhost:%d/resto/", properties.getHttpPort());
         tomcat.getServer().await();
     }
@@ -147,25 +199,6 @@ public final class RestoServer {
         return entityManager;
     }
 
-    private static void createDatabaseIfAbsent(@NotNull SQLServerConnectionProperties connectionProperties) throws Exception {
-        String dbName = connectionProperties.getUserDbName();
-        try (Connection connection = connectionProperties.createMasterConnection();
-             PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
-            exists.setString(1, dbName);
-            try (ResultSet rs = exists.executeQuery()) {
-                if (rs.next()) {
-                    LOG.info.format("Database found: %s", dbName);
-                    return;
-                }
-            }
-            try (Statement statement = connection.createStatement()) {
-                // An identifier can't be a statement parameter; quoting keeps the configured name intact.
-                statement.execute("CREATE DATABASE \"" + dbName.replace("\"", "\"\"") + "\"");
-            }
-            LOG.info.format("Database created: %s", dbName);
-        }
-    }
-
     @NotNull
     private static Tomcat startWebServer(int port) throws LifecycleException, java.io.IOException {
         File baseDir = Files.createTempDirectory("resto-tomcat").toFile();
@@ -190,6 +223,36 @@ public final class RestoServer {
         context.addFilterMap(jspFilterMap);
         tomcat.start();
         return tomcat;
+    }
+
+    /** The data access objects and caches the services look up; built after the entities are loaded. */
+    private static void registerDaos(@NotNull DbEntityManager entityManager) {
+        RestoServiceLocator.register(TransactionsDao.class, new DbTransactionsDao(entityManager));
+        RestoServiceLocator.register(DocumentsDao.class, new DocumentsDao(entityManager));
+        RestoServiceLocator.register(DocumentNumberManager.class, new DocumentNumberManager());
+        RestoServiceLocator.register(ItemSaleEventsDao.class, new ItemSaleEventsDao(entityManager));
+        RestoServiceLocator.register(OrderPaymentEventsDao.class, new OrderPaymentEventsDao());
+        RestoServiceLocator.register(LoadedOrderPaymentEvents.class, new LoadedOrderPaymentEvents(entityManager));
+        RestoServiceLocator.register(LoadedAccountsStoresDao.class, new LoadedAccountsStoresDao(entityManager));
+        RestoServiceLocator.register(LoadedIncentiveData.class, new LoadedIncentiveData(entityManager));
+        RestoServiceLocator.register(SalarySettingsDao.class, new SalarySettingsDao(entityManager));
+        LoadedSavedImageDao savedImageDao = new LoadedSavedImageDao();
+        RestoServiceLocator.register(SavedImageDao.class, savedImageDao);
+        RestoServiceLocator.register(LoadedSavedImageDao.class, savedImageDao);
+        new WithSavedImageOnCommitListener(entityManager).initialize();
+        RestoServiceLocator.register(IndependentPriceListTable.class, new IndependentPriceListTable());
+        RestoServiceLocator.register(PriceListItemDao.class, new PriceListItemDao());
+        RestoServiceLocator.register(PriceListTable.class, new PriceListTable());
+        RestoServiceLocator.register(StreetDao.class, new StreetDao());
+        RestoServiceLocator.register(CustomerDao.class, new CustomerDao());
+        RestoServiceLocator.register(DeliveryDao.class, new DeliveryDao());
+        RestoServiceLocator.register(ReservesDao.class, new ReservesDao());
+        RestoServiceLocator.register(LoadedQuickLabelsDao.class, new LoadedQuickLabelsDao(entityManager));
+        RestoServiceLocator.register(EntitiesReferenceChecker.class, new EntitiesReferenceChecker());
+        ReplicationDao replicationDao = new ReplicationDaoImpl(entityManager);
+        RestoServiceLocator.register(ReplicationDao.class, replicationDao);
+        RestoServiceLocator.register(ReplicationMonitor.class, new ReplicationMonitor(entityManager, replicationDao));
+        RestoServiceLocator.register(DataReplicator.class, ReplicationComponents.newDataReplicator(entityManager));
     }
 
     private static void stop(@NotNull Tomcat tomcat, @NotNull RestoRuntimeManager runtimeManager) {

@@ -77,7 +77,7 @@ public class DatabaseChecker extends AbstractWatchDogChecker {
             // once instead of keeping a transaction open.
             result = DBUtil.callInAutoCommitMode(RestoDataSource.MONITORING_CONNECTION, connection -> {
                 final JdbcTemplate jdbc = new JdbcTemplate(new SingleConnectionDataSource(connection, false));
-                CheckResult result1 = jdbc.execute(connection1 -> {
+                CheckResult result1 = jdbc.execute((java.sql.Connection connection1) -> {
                     CheckResult retResult = CheckResult.SUCCESS;
                     try {
                         if (restoProperties.isDbGlobalLockEnabled()) {

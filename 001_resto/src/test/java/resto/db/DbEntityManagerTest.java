@@ -15,7 +15,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.chain.corporation.Corporation;
 import resto.config.Table;
+import resto.front.currency.Currency;
 import resto.db.hibernate.TestDatabase;
 import resto.index.DefaultIndexedView;
 import resto.index.IndexHashingStrategy;
@@ -37,6 +39,8 @@ class DbEntityManagerTest {
         Table[] tables = em.callTransacted(() -> new Table[]{new Table(Guid.next(), "A", 1), new Table(Guid.next(), "B", 2)});
         CachedRow row = new CachedRow("r");
         em.runTransacted(row::save);
+        // A member of a family (@RootCachedEntity(inheritance = true)) is stored under its own class name.
+        Corporation corporation = em.callTransacted(() -> new Corporation(Guid.next(), "Chain", new Currency()));
         em.runTransacted(() -> {
             tables[0].setNum(10);
             tables[1].setDeleted(true);
@@ -51,6 +55,7 @@ class DbEntityManagerTest {
         assertEquals(tables[0].getRevision(), table.getRevision());
         assertTrue(reloaded.getStrict(Table.class, tables[1].getId()).isDeleted());
         assertEquals("s", reloaded.getStrict(CachedRow.class, row.getId()).getName());
+        assertEquals("Chain", reloaded.getStrict(Corporation.class, corporation.getId()).getName());
 
         reloaded.runTransacted(() -> reloaded.deleteAll(List.of(reloaded.getStrict(CachedRow.class, row.getId()), table)));
         assertNull(TestDbEntityManager.start().get(CachedEntity.class, table.getId()));

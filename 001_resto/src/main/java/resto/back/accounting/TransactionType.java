@@ -15,6 +15,10 @@ public enum TransactionType {
     INCOMING_RETURNED_INVOICE_RETURN_GOOD,
     INCOMING_SERVICE,
     INCOMING_SERVICE_PAYMENT_AUTO,
+    /** Stock counted by an inventory against the book balance (ProductInventoryCorrection). */
+    INVENTORY_CORRECTION,
+    /** Goods received by an incoming invoice. */
+    INVOICE,
     LOCAL_TAX_SALES,
     NDS_INCOMING,
     NDS_SALES,

@@ -1,6 +1,7 @@
 package resto.back.store;
 
 import resto.db.ConstructorWithoutArgs;
+import resto.db.Guid;
 import resto.db.LocalizableNamePersistedEntity;
 import resto.db.RootCachedEntity;
 import resto.db.loaders.PersistedEntityLoader;
@@ -10,5 +11,14 @@ import resto.db.loaders.PersistedEntityLoader;
 public class ProductCategory extends LocalizableNamePersistedEntity {
     @ConstructorWithoutArgs
     protected ProductCategory() {
+    }
+
+    /** A new category; the caller saves it. */
+    public ProductCategory(Guid id, String name) {
+        super(id, name);
+    }
+
+    public void markDeleted() {
+        setDeleted(true);
     }
 }

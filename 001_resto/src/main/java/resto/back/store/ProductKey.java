@@ -377,20 +377,20 @@ public class ProductKey implements ProductAwareKey {
         public int hashCode() {
             return Objects.hash(
                     localTax1,
-                    percent1,
-                    vatPercent1,
+                    DecimalUtils.hashCode(percent1),
+                    DecimalUtils.hashCode(vatPercent1),
                     localTax2,
-                    percent2,
-                    vatPercent2,
+                    DecimalUtils.hashCode(percent2),
+                    DecimalUtils.hashCode(vatPercent2),
                     localTax3,
-                    percent3,
-                    vatPercent3,
+                    DecimalUtils.hashCode(percent3),
+                    DecimalUtils.hashCode(vatPercent3),
                     localTax4,
-                    percent4,
-                    vatPercent4,
+                    DecimalUtils.hashCode(percent4),
+                    DecimalUtils.hashCode(vatPercent4),
                     localTax5,
-                    percent5,
-                    vatPercent5);
+                    DecimalUtils.hashCode(percent5),
+                    DecimalUtils.hashCode(vatPercent5));
         }
     }
 }

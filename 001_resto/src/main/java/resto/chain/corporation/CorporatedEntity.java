@@ -2,7 +2,9 @@ package resto.chain.corporation;
 
 import org.jetbrains.annotations.Nullable;
 
+import resto.core.RestoServiceLocator;
 import resto.db.DefaultNull;
+import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.LocalizableNamePersistedEntity;
 import resto.db.RootCachedEntity;
@@ -48,10 +50,14 @@ public abstract class CorporatedEntity extends LocalizableNamePersistedEntity {
         onAfterSaved();
     }
 
+    /** Only a change of a saved node is an update: the setters a constructor or the save itself runs are not. */
     @Override
     public void update() {
+        boolean saved = RestoServiceLocator.get(EntityManager.class).contains(this);
         super.update();
-        onAfterUpdated();
+        if (saved) {
+            onAfterUpdated();
+        }
     }
 
     @Override

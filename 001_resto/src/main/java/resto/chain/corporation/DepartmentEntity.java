@@ -14,6 +14,15 @@ public abstract class DepartmentEntity extends CorporatedEntity {
     @DefaultNull
     private Account vatAccumulator;
 
+    /** The length, in days, of the period the department's server keeps in memory, as that server reports it. */
+    @DefaultNull
+    @Nullable
+    private Integer periodLength;
+
+    /** Whether the department takes orders by phone for the others rather than serving guests. */
+    @Updatable
+    private boolean callCenter;
+
     protected DepartmentEntity() {
     }
 
@@ -34,5 +43,25 @@ public abstract class DepartmentEntity extends CorporatedEntity {
     @Nullable
     public Account getVatAccumulator() {
         return vatAccumulator;
+    }
+
+    @Nullable
+    public Integer getPeriodLength() {
+        return periodLength;
+    }
+
+    public void setPeriodLength(@Nullable Integer periodLength) {
+        updating();
+        this.periodLength = periodLength;
+        update();
+    }
+
+    public boolean isCallCenter() {
+        return callCenter;
+    }
+
+    /** Whether the department cooks by assembly charts: a call center only takes orders for the others. */
+    public boolean mayUseAssemblyCharts() {
+        return !callCenter;
     }
 }

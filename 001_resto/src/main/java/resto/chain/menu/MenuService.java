@@ -101,9 +101,9 @@ public class MenuService {
                 ProductsService.getPriceListItems(date, date, departments, false);
 
         for (final MenuChangeField field : changed) {
-            // The lookup key has product and department only. The date range is a single day, so
-            // exactly one price list entry is expected per key.
-            final List<PriceListItem> priceList = priceListItems.get(new PriceListItemKey(field.getProduct(), field.getDepartment()));
+            // The lookup key is department, product and size, as the price list is keyed. The date
+            // range is a single day, so exactly one price list entry is expected per key.
+            final List<PriceListItem> priceList = priceListItems.get(new PriceListItemKey(field.getDepartment(), field.getProduct(), field.getProductSize(), null));
             BigDecimal originalPrice = null;
             final boolean wasIncluded;
             if (priceList != null) {

@@ -307,7 +307,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                 DateBeforePeriodStartException.assertDate("client", periodStart, oldDocument.getDateFrom(), oldDocument, RestoServerErrors.TreeMenuChangeDocument_CannotSaveOutsidePeriod, oldDocument.getDocumentNumber(), DateUtils.DATE_FORMAT.format(oldDocument.getDateFrom()));
                 DateBeforePeriodStartException.assertDate("client", periodStart, getDateFrom(), this, RestoServerErrors.TreeMenuChangeDocument_CannotSaveOutsidePeriod, getDocumentNumber(), DateUtils.DATE_FORMAT.format(getDateFrom()));
             }
-            DateBeforePeriodStartException.assertDate("client", periodStart, getDateTo(), oldDocument, RestoServerErrors.TreeMenuChangeDocument_CannotSaveOutsidePeriod, oldDocument.getDocumentNumber(), DateUtils.DATE_FORMAT.format(oldDocument.getDateFrom()));
+            DateBeforePeriodStartException.assertDate("client", periodStart, getDateTo(), this, RestoServerErrors.TreeMenuChangeDocument_CannotSaveOutsidePeriod, getDocumentNumber(), DateUtils.DATE_FORMAT.format(getDateFrom()));
         }
     }
 
@@ -382,11 +382,11 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         boolean oldDocumentChanged = oldDocument != null && (!areDocumentHeadersEqual(oldDocument) || !areItemCollectionsEquivalent(oldDocument));
         // если изменены заголовок или строки, то может быть восстановление старого документа, нужна проверка
         if (oldDocumentChanged) {
-            DateBeforePeriodStartException.assertDate("today", today, oldDocument.getDateFrom(), oldDocument, RestoServerErrors.MenuChange_cannot_save_backdated, getDocumentNumber(), DateUtils.DATE_FORMAT.format(oldDocument.getDateFrom()), DateUtils.DATE_FORMAT.format(oldDocument.getDateFrom()), DateUtils.DATE_FORMAT.format(today));
+            DateBeforePeriodStartException.assertDate("today", today, oldDocument.getDateFrom(), oldDocument, RestoServerErrors.MenuChange_cannot_save_backdated, getDocumentNumber(), DateUtils.DATE_FORMAT.format(oldDocument.getDateFrom()), formatInclusiveDate(oldDocument.getDateTo()), DateUtils.DATE_FORMAT.format(today));
         }
         // для нового или изменённого документа нужна проверка docDate
         if (oldDocument == null || oldDocumentChanged) {
-            DateBeforePeriodStartException.assertDate("today", today, getDateFrom(), this, RestoServerErrors.MenuChange_cannot_save_backdated, getDocumentNumber(), DateUtils.DATE_FORMAT.format(getDateFrom()), DateUtils.DATE_FORMAT.format(getDateFrom()), DateUtils.DATE_FORMAT.format(today));
+            DateBeforePeriodStartException.assertDate("today", today, getDateFrom(), this, RestoServerErrors.MenuChange_cannot_save_backdated, getDocumentNumber(), DateUtils.DATE_FORMAT.format(getDateFrom()), formatInclusiveDate(getDateTo()), DateUtils.DATE_FORMAT.format(today));
         }
         // в любом случае нужно проверить dateTo
         if (oldDocument != null) {

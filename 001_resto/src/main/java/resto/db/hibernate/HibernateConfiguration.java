@@ -48,6 +48,7 @@ import resto.db.datasource.RestoDataSource;
 import resto.db.jdbc.JdbcTableMetadata;
 import resto.db.metadata.ClassesRegistry;
 import resto.db.upgrade.DdlInfo;
+import resto.db.upgrade.IndexesHelper;
 
 /**
  * The Hibernate mapping of every {@code @Entity} class of the build and its session factory. Names
@@ -71,15 +72,19 @@ public class HibernateConfiguration {
     private final SessionFactoryImplementor sessionFactory;
     @NotNull
     private final Map<String, Table> tableMappings = new HashMap<>();
+    private final boolean forceFillFactor;
 
     public HibernateConfiguration(@NotNull RestoProperties properties, @NotNull ClassesRegistry classesRegistry) {
         boolean sqlServer = properties.getDbVendor() == DbVendor.MSSQL;
+        forceFillFactor = properties.isDbForceApplicationDefinedFillfactor();
         StandardServiceRegistryBuilder settings = new StandardServiceRegistryBuilder()
                 .applySetting(AvailableSettings.DIALECT, properties.getDbVendorDialect())
                 .applySetting(AvailableSettings.CONNECTION_PROVIDER, new UserConnectionProvider())
                 .applySetting(AvailableSettings.USE_NATIONALIZED_CHARACTER_DATA, sqlServer)
                 // Fields named like SQL keywords (user, value) get their column names quoted.
-                .applySetting(AvailableSettings.KEYWORD_AUTO_QUOTING_ENABLED, true);
+                .applySetting(AvailableSettings.KEYWORD_AUTO_QUOTING_ENABLED, true)
+                // The dialect is given, so building needs no connection (the database may not exist yet).
+                .applySetting("hibernate.temp.use_jdbc_metadata_defaults", false);
         if (sqlServer) {
             settings.applySetting(AvailableSettings.STATEMENT_INSPECTOR,
                     (StatementInspector) RestrictionUtils::applySqlServerOptions);
@@ -135,11 +140,10 @@ public class HibernateConfiguration {
 
     /**
      * The statements that bring the database on {@code connection} to the mapping: missing tables,
-     * columns and constraints, and columns whose type differs from the mapped one ("ALTER TABLE t
-     * ALTER COLUMN c TYPE type" on PostgreSQL). Nothing is run. Statements that remove elements the
-     * mapping no longer uses go to {@code dropScripts} (when given) rather than to the result; the
-     * comparison of tables and columns finds none, since unmapped columns are left to the upgrade
-     * scripts.
+     * columns and constraints, columns whose type differs from the mapped one ("ALTER TABLE t
+     * ALTER COLUMN c TYPE type" on PostgreSQL), and the declared indexes (see {@link IndexesHelper}).
+     * Nothing is run. Statements that remove elements the mapping no longer uses (unused indexes; not
+     * columns, which are left to the upgrade scripts) go to {@code dropScripts} when given.
      */
     @NotNull
     public List<DdlInfo> generateUpdateScript(@NotNull Connection connection, @Nullable List<DdlInfo> dropScripts) {
@@ -193,6 +197,9 @@ public class HibernateConfiguration {
         } catch (SQLException e) {
             throw RestoException.rethrow(e);
         }
+        result.addAll(IndexesHelper.getIndexesUpgradeScript(metadata, getTableMappings(), getTableFillFactors(),
+                metadata.getDatabase().getDialect(), sessionFactory.getSqlStringGenerationContext(), connection,
+                forceFillFactor, dropScripts == null ? new ArrayList<>() : dropScripts));
         return result;
     }
 

@@ -94,6 +94,17 @@ public class DdlInfo {
         return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches();
     }
 
+    /** Statements are the same when their text is (the upgrade logs each skipped one once). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DdlInfo && ddl.equals(((DdlInfo) o).ddl);
+    }
+
+    @Override
+    public int hashCode() {
+        return ddl.hashCode();
+    }
+
     @Override
     public String toString() {
         return ddl;

@@ -348,7 +348,7 @@ public abstract class UpgradeManager {
 
 
         // Проверка создания бэкапа перед накатом скриптов
-        if (isUpgradeNeeded() && SqlBackupHelper.isAutobackupEnabled() && properties.isDbBackupBeforeUpgrade()) {
+        if (isUpgradeNeeded() && SqlBackupHelper.isEnableAutobackups() && properties.isDbBackupBeforeUpgrade()) {
             try {
                 LOG.info("Performing db backup before upgrade");
                 DBMaintenanceService.manualBackupNow();

@@ -61,7 +61,7 @@ public class SessionCloseInfo {
     }
 
     public BigDecimal getCashRest() {
-        return bookCash;
+        return closeParameters.getCashRest();
     }
 
     public @org.jetbrains.annotations.NotNull List<CounteragentTransaction> getPenaltyOrBonuses() {

@@ -297,7 +297,7 @@ public class DataProcessorsChain {
             try {
                 processor.afterEntitySavedOrUpdated(savedState, context);
             } catch (RuntimeException | Error e) {
-                DataProcessorUtil.addSuppressedDetails(e, savedState, processor, "afterEntitySavingOrUpdating");
+                DataProcessorUtil.addSuppressedDetails(e, savedState, processor, "afterEntitySavedOrUpdated");
 
                 throw e;
             }

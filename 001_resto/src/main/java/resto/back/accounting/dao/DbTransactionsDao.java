@@ -357,7 +357,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
             // Missing sums are replaced by guardNulls, so both sides are processed with non-null
             // values.
             BigDecimal sum = DecimalUtils.guardNulls(criteriaResult.get(SUM.typedSum())).toBigDecimal();
-            BigDecimal sumNds = DecimalUtils.guardNulls(criteriaResult.get(SUM_NDS.typedSum()));
+            BigDecimal sumNds = DecimalUtils.guardNulls(criteriaResult.get(SUM_NDS.typedSum())).toBigDecimal();
             // Each grouped row is handled twice, once for the 'from' side and once for the 'to'
             // side, each with its own account, product and amount and the same sum and VAT sum.
             processDocumentTransaction(res, criteriaResult, sum, sumNds, FROM, PartType.FROM);
@@ -410,13 +410,13 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
     @Override
     public BigDecimal getTotalSum(@NotNull Date dateAt, @NotNull Account account, DepartmentEntity department, User user) {
         // A single department is wrapped so that it takes the same path as the collection
-        // overload.
-        return getTotalSum(dateAt, account, Collections.singleton(department), user);
+        // overload; null stays null (no department filter), as IN (NULL) would match nothing.
+        return getTotalSum(dateAt, account, department == null ? null : Collections.singleton(department), user);
     }
 
     @Override
     public BigDecimal getTotalSum(@NotNull Date dateAt, @NotNull Account account, DepartmentEntity department) {
-        return getTotalSum(dateAt, account, Collections.singleton(department));
+        return getTotalSum(dateAt, account, department == null ? null : Collections.singleton(department));
     }
 
     @Override

@@ -56,7 +56,7 @@ public class LoadedAccountsStoresDao {
         Collection<? extends Account> stores = indexByCode.getAll(Pair.<Class<? extends Account>, String>create(Store.class, code));
 
         // Copied into a new set, so callers may change the result without touching the index.
-        return new HashSet<>(stores);
+        return new HashSet<>((Collection<Store>) stores);
     }
 
     /**

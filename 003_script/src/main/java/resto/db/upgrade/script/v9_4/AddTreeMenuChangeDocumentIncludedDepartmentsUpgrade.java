@@ -46,6 +46,9 @@ public class AddTreeMenuChangeDocumentIncludedDepartmentsUpgrade extends Upgrade
 
     @Override
     public void runUpgradeScript() throws Exception {
+        if (!DBUtil.tableExists(getConnection(), "TreeMenuChangeDocument")) {
+            return;
+        }
         XMLEntityDao dao = getXmlDao();
 
         // Классы подразделений нужны для сериализации списков подразделений

@@ -7,7 +7,9 @@ public class ModifyCustomerAddressColumnsLengthUpgrade extends UpgradeScript {
     @Override
     public void runUpgradeScript() throws Exception {
         // The widths are house 50, country 50 and street 100, and all columns stay nullable.
-        // Customer is not checked for existence here.
+        if (!DBUtil.tableExists(getConnection(), "Customer")) {
+            return;
+        }
         DBUtil.createOrAlterColumn(
                 getConnection(), "Customer",
                 "counteragentInfo_fullAddress_house", DBUtil.getCharTypeName(getConnection(), 50), true);

@@ -1,0 +1,42 @@
+package resto.back.store;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import resto.chain.corporation.DepartmentEntity;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.utils.log4j.RestoLogger;
+
+/**
+ * Asks departments of a chain to take the chain's changes at once rather than at their next
+ * replication. The request goes out through the replication exchange with the departments' servers;
+ * this build has no such peer, so the request is only recorded in the log.
+ */
+public final class DocumentReplicationHelper {
+    private static final RestoLogger LOG = RestoLogger.getLogger();
+
+    private DocumentReplicationHelper() {
+    }
+
+    /**
+     * @param departments     the departments to ask; null or none with {@code allIfNone}: every
+     *                        not deleted department
+     * @param allIfNone       whether no departments means all of them rather than none
+     * @param reason          why, as the departments' users will read it
+     */
+    public static void updateDepartmentsToReplicateNow(@Nullable Collection<DepartmentEntity> departments, boolean allIfNone,
+                                                       @NotNull String reason) {
+        List<DepartmentEntity> asked = departments == null || departments.isEmpty()
+                ? (allIfNone ? RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(DepartmentEntity.class) : List.of())
+                : List.copyOf(departments);
+        if (!asked.isEmpty()) {
+            LOG.info.format("Departments asked to replicate now (%s): %s", reason,
+                    asked.stream().map(DepartmentEntity::getName).collect(Collectors.joining(", ")));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package resto.front.deliveryLogistics.data;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import resto.db.Guid;
+import resto.utils.DateUtils;
+
+/** A delivery order to be given to a courier: where it goes and when it is expected. */
+public class LogisticsOrder {
+    @NotNull
+    private Guid orderId;
+    @NotNull
+    private String address;
+    @Nullable
+    private Date deliveryIntervalStart;
+    @Nullable
+    private Date deliveryIntervalEnd;
+
+    public LogisticsOrder(@NotNull Guid orderId, @NotNull String address, @Nullable Date deliveryIntervalStart,
+                          @Nullable Date deliveryIntervalEnd) {
+        this.orderId = orderId;
+        this.address = address;
+        this.deliveryIntervalStart = DateUtils.copyDate(deliveryIntervalStart);
+        this.deliveryIntervalEnd = DateUtils.copyDate(deliveryIntervalEnd);
+    }
+}

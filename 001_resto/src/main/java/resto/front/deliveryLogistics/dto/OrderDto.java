@@ -1,0 +1,31 @@
+package resto.front.deliveryLogistics.dto;
+
+import java.util.Date;
+
+import org.jetbrains.annotations.Nullable;
+
+import resto.db.DataClass;
+import resto.db.Guid;
+import resto.utils.DateUtils;
+
+/** A delivery order as sent to the logistics service. */
+@DataClass
+public class OrderDto {
+    private Guid orderId;
+    private LogisticAddressDto address;
+    @Nullable
+    private Date deliveryIntervalStart;
+    @Nullable
+    private Date deliveryIntervalEnd;
+
+    public OrderDto() {
+    }
+
+    public OrderDto(Guid orderId, LogisticAddressDto address, @Nullable Date deliveryIntervalStart,
+                    @Nullable Date deliveryIntervalEnd) {
+        this.orderId = orderId;
+        this.address = address;
+        this.deliveryIntervalStart = DateUtils.copyDate(deliveryIntervalStart);
+        this.deliveryIntervalEnd = DateUtils.copyDate(deliveryIntervalEnd);
+    }
+}

@@ -1,0 +1,5 @@
+package resto.front.print;
+
+/** The flow control of a serial port a printer is connected to. */
+public enum SerialPortFlowControl {
+}

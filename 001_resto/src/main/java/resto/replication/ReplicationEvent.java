@@ -1,0 +1,40 @@
+package resto.replication;
+
+import java.util.Date;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Entity;
+
+import org.hibernate.annotations.Type;
+import org.jetbrains.annotations.NotNull;
+
+import resto.db.hibernate.Property;
+import resto.event.RestoEvent;
+
+/** One replication run from a source node to a target node, and whether it succeeded. */
+@Entity
+@Access(AccessType.FIELD)
+public class ReplicationEvent extends RestoEvent {
+    public static final Property<ServerNode> SOURCE_NODE = new Property<>("sourceNode");
+    public static final Property<ServerNode> TARGET_NODE = new Property<>("targetNode");
+    public static final Property<Boolean> IS_SUCCESS = new Property<>("success");
+
+    @Type(type = "resto.db.hibernate.type.ReferenceEntityType")
+    private ServerNode sourceNode;
+
+    @Type(type = "resto.db.hibernate.type.ReferenceEntityType")
+    private ServerNode targetNode;
+
+    private boolean success;
+
+    protected ReplicationEvent() {
+    }
+
+    public ReplicationEvent(@NotNull Date date, @NotNull ServerNode sourceNode, @NotNull ServerNode targetNode, boolean success) {
+        super(date);
+        this.sourceNode = sourceNode;
+        this.targetNode = targetNode;
+        this.success = success;
+    }
+}
