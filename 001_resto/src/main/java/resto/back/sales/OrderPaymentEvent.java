@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -82,6 +83,12 @@ public class OrderPaymentEvent extends RestoEvent {
     @Type(type = "resto.db.hibernate.type.XMLSerializableType", parameters = {
             @Parameter(name = "className", value = "OrderPaymentEvent"), @Parameter(name = "fieldName", value = "customerIds")})
     private Set<Guid> customerIds = new LinkedHashSet<>();
+
+    /** Coupon numbers of the order by coupon series (the upgrade script v9_2 fills it from the old columns). */
+    @Type(type = "resto.db.hibernate.type.XMLSerializableType", parameters = {
+            @Parameter(name = "className", value = "OrderPaymentEvent"), @Parameter(name = "fieldName", value = "couponInfos")})
+    @Column(nullable = false)
+    private Map<String, List<String>> couponInfos = new HashMap<>();
 
     protected OrderPaymentEvent() {
     }
