@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
 
@@ -16,6 +18,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.jetbrains.annotations.NotNull;
 import org.springframework.jmx.export.annotation.AnnotationMBeanExporter;
 
+import resto.NamedThreadFactory;
 import resto.RestoProperties;
 import resto.RestoRuntimeManager;
 import resto.back.accounting.dao.DbTransactionsDao;
@@ -34,6 +37,7 @@ import resto.back.store.dao.LoadedAccountsStoresDao;
 import resto.back.store.pricelist.IndependentPriceListTable;
 import resto.chain.menu.dao.PriceListItemDao;
 import resto.chain.menu.dao.PriceListTable;
+import resto.config.scheduler.SimpleContinuousScheduledTask;
 import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.core.RuntimeManager;
@@ -87,9 +91,11 @@ import resto.rpc.ServicesRegistry;
 import resto.rpc.ServicesServlet;
 import resto.utils.log4j.RestoLogger;
 import resto.watchdog.DatabaseChecker;
+import resto.watchdog.ReplicationChecker;
 import resto.watchdog.ServiceCallsDbProcessChecker;
 import resto.watchdog.SqlExpressEditionChecker;
 import resto.watchdog.SystemWatchDog;
+import resto.watchdog.TaxCategoryVatPercentUpdateChecker;
 import resto.web.JspLogFilter;
 import resto.web.RestoServletRequestListener;
 
@@ -101,6 +107,7 @@ public final class RestoServer {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     /** Well within the time after which another server may take the database lock over. */
     private static final int WATCHDOG_PERIOD_SEC = 10;
+    private static final int SCHEDULED_TASKS_PERIOD_SEC = 60;
 
     private RestoServer() {
     }
@@ -154,6 +161,8 @@ public final class RestoServer {
         watchDog.addChecker(new DatabaseChecker(properties, dbLockManager, true));
         watchDog.addChecker(new SqlExpressEditionChecker(properties));
         watchDog.addChecker(new ServiceCallsDbProcessChecker(RestoServiceLocator.get(ActivityManager.class), properties, false));
+        watchDog.addChecker(new ReplicationChecker(properties, false));
+        watchDog.addChecker(new TaxCategoryVatPercentUpdateChecker());
         watchDog.start(WATCHDOG_PERIOD_SEC);
         AnnotationMBeanExporter mBeanExporter = new AnnotationMBeanExporter();
         mBeanExporter.setServer(ManagementFactory.getPlatformMBeanServer());
@@ -166,6 +175,8 @@ public final class RestoServer {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(tomcat, runtimeManager), "shutdown"));
         runtimeManager.setStarted();
         DatabaseTasksTimer.INSTANCE.start();
+        Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.singleDaemon("scheduled-tasks")).scheduleWithFixedDelay(
+                SimpleContinuousScheduledTask::runDueTasks, 0, SCHEDULED_TASKS_PERIOD_SEC, TimeUnit.SECONDS);
         LOG.info.format("Server started: http://localhost:%d/resto/", properties.getHttpPort());
         tomcat.getServer().await();
     }

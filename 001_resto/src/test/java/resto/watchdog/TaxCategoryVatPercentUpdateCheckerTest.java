@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import resto.back.store.TaxCategory;
+import resto.config.scheduler.SimpleContinuousScheduledTask;
 import resto.config.scheduler.TaxCategoryVatPercentUpdateTask;
 import resto.db.DbEntityManager;
 import resto.db.Guid;
@@ -53,10 +54,13 @@ class TaxCategoryVatPercentUpdateCheckerTest {
         assertEquals(ProblemSeverity.WARNING, scheduled.getSeverity());
         assertTrue(scheduled.getDescription().contains("VAT (18%)"), scheduled.getDescription());
 
-        em.runTransacted(task::doTaskOnce);
+        // A task planned later waits; the due one runs and, not coming again, is removed.
+        em.runTransacted(() -> new TaxCategoryVatPercentUpdateTask(new Date(System.currentTimeMillis() + 3_600_000), category).save());
+        SimpleContinuousScheduledTask.runDueTasks();
         assertEquals(0, new BigDecimal(20).compareTo(em.getStrict(TaxCategory.class, id).getVatPercentRaw()));
         assertNull(em.getStrict(TaxCategory.class, id).getNextVatPercent());
         assertEquals(CheckResult.SUCCESS, checker.performCheck());
+        assertNull(TestDbEntityManager.start().get(TaxCategoryVatPercentUpdateTask.class, task.getId()));
         assertEquals(1, TestDbEntityManager.start().getAll(TaxCategoryVatPercentUpdateTask.class).size());
     }
 }
