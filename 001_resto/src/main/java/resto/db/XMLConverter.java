@@ -80,9 +80,9 @@ import resto.utils.math.Decimal;
  * reads as the field's {@code @Default*} value, else as the object was constructed.</li>
  * <li>Collection and array items are {@code <i>} children; map entries are {@code <k>} and
  * {@code <v>} pairs.</li>
- * <li>A root cached entity inside a value is its id as text, with {@code cls} its class; so is an
- * entity met again in the same document (a cycle). Any other value carries {@code cls} (the simple
- * class name) where its class differs from the declared one.</li>
+ * <li>A root cached entity inside a value is its id as text, with {@code cls} its class (read, a new
+ * one may come whole); so is an entity met again in the same document (a cycle). Any other value
+ * carries {@code cls} (the simple class name) where its class differs from the declared one.</li>
  * </ul>
  */
 public enum XMLConverter {
@@ -206,12 +206,13 @@ public enum XMLConverter {
 
     /**
      * Reads the value of the element the reader stands on (its start), leaving the reader on its
-     * end; references resolve through the entity manager.
+     * end; references resolve through the context (see {@link #fromXmlString}), so that the values
+     * of one call may refer to an entity that another of them brings whole.
      */
     @Nullable
-    public Object read(@NotNull XMLStreamReader reader, @NotNull Type type) {
+    public Object read(@NotNull XMLStreamReader reader, @NotNull Type type, @NotNull UpdatableConversionContext context) {
         try {
-            return readElement(reader, type, new Reading(null), REFERENCES, 0);
+            return readElement(reader, type, new Reading(context), REFERENCES, 0);
         } catch (XMLStreamException e) {
             throw RestoException.wrap(e).format("Cannot read %s", reader.getLocalName());
         }
@@ -386,9 +387,7 @@ public enum XMLConverter {
             }
             return map;
         }
-        if (isReference(cls, strategy, depth)) {
-            return reading.resolve(cls, Guid.parseUUID(r.getElementText()));
-        }
+        // A root cached entity is read whole where it comes whole (a new one), else as its reference.
         return readObject(r, cls, reading, strategy, depth);
     }
 

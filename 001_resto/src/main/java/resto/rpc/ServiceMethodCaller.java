@@ -26,9 +26,10 @@ import resto.validate.ValidationWarning;
 
 /**
  * Calls one {@link Op} method: in a write transaction by default, in none with
- * {@link NotTransacted}, in a read-only one with {@link TransactedReadonly}. {@link UsesDB} and
- * {@code Op.waitFlush} need nothing more here, since every write transaction commits to the
- * database before it returns.
+ * {@link NotTransacted}, in a read-only one with {@link TransactedReadonly}. One with {@link UsesDB}
+ * alone runs in none either: it reads the database in sessions of its own (the store balances
+ * refuse to run inside a transaction). {@code UsesDB.requiresSync} and {@code Op.waitFlush} need
+ * nothing more here, since every write transaction commits to the database before it returns.
  */
 public class ServiceMethodCaller {
     private static final ValidationContext DEFAULT_VALIDATION_CONTEXT = new ValidationContext(true, Collections.emptyList());
@@ -86,9 +87,10 @@ public class ServiceMethodCaller {
         try {
             Object result;
             EntityManager em = RestoServiceLocator.get(EntityManager.class);
-            if (method.isAnnotationPresent(NotTransacted.class)) {
+            boolean readonly = method.isAnnotationPresent(TransactedReadonly.class);
+            if (method.isAnnotationPresent(NotTransacted.class) || method.isAnnotationPresent(UsesDB.class) && !readonly) {
                 result = invoke(args);
-            } else if (method.isAnnotationPresent(TransactedReadonly.class)) {
+            } else if (readonly) {
                 result = em.callTransactedReadonly(() -> invokeTracked(args, requestInfo));
             } else {
                 result = em.callTransacted(() -> invokeTracked(args, requestInfo));

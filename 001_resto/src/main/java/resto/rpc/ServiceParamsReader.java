@@ -18,14 +18,16 @@ import org.jetbrains.annotations.Nullable;
 import resto.RestoException;
 import resto.caller.Arg;
 import resto.db.EntityManager;
+import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
 
 /**
  * Reads the arguments of a call from the request body: a root element (its name is free, e.g.
  * {@code <args>}) with one child per argument, named as its {@link Arg} or {@link SpecialArg},
  * holding the value in the entity XML form. References to cached entities resolve through the
- * entity manager (the registered one, which the caller passes). A missing argument is null (zero/false for a primitive); a missing required one
- * fails the call.
+ * entity manager the caller passes, else to an entity another argument brings whole, else to a
+ * stand-in with only the id (see {@link resto.db.UpdatableConversionContext}). A missing argument
+ * is null (zero/false for a primitive); a missing required one fails the call.
  */
 public class ServiceParamsReader {
     @NotNull
@@ -37,6 +39,9 @@ public class ServiceParamsReader {
     private final Object[] methodArgs;
     private final Map<String, Object> argumentMap = new LinkedHashMap<>();
     private final Map<SpecialArg, Object> specialArgs = new EnumMap<>(SpecialArg.class);
+    /** Shared by the arguments, so that one may refer to an entity another brings whole (a new one). */
+    @NotNull
+    private final UpdatableConversionContext context;
     private long deserializationTime;
 
     public ServiceParamsReader(@NotNull Method method, @NotNull String[] argumentNames, @NotNull XMLStreamReader reader,
@@ -45,6 +50,7 @@ public class ServiceParamsReader {
         this.argumentNames = Arrays.asList(argumentNames);
         this.reader = reader;
         this.methodArgs = new Object[argumentNames.length];
+        this.context = UpdatableConversionContext.newInstance(entityManager);
     }
 
     public void read() {
@@ -78,7 +84,7 @@ public class ServiceParamsReader {
             throw RestoException.format("Unknown argument '%s' of %s", name, method.getName());
         }
         Object value = XMLConverter.INSTANCE.read(reader,
-                index >= 0 ? method.getGenericParameterTypes()[index] : special.getType());
+                index >= 0 ? method.getGenericParameterTypes()[index] : special.getType(), context);
         if (index >= 0) {
             methodArgs[index] = value;
             argumentMap.put(name, value);

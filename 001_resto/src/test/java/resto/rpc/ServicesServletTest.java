@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -56,6 +57,7 @@ class ServicesServletTest {
     private static final Map<Guid, CachedEntity> ENTITIES = new LinkedHashMap<>();
     private static final SystemWatchDog WATCH_DOG = new SystemWatchDog();
     private static volatile CheckResult health = CheckResult.SUCCESS;
+    private static final ThreadLocal<Boolean> IN_TRANSACTION = ThreadLocal.withInitial(() -> false);
     private static Tomcat tomcat;
 
     @RemoteService(name = "test")
@@ -63,6 +65,17 @@ class ServicesServletTest {
         @Op
         public static String hello(@Arg(value = "name", req = true) String name) {
             return "Hello " + name;
+        }
+
+        @Op
+        @UsesDB
+        public static boolean readsDatabase() {
+            return IN_TRANSACTION.get();
+        }
+
+        @Op
+        public static String link(@Arg("users") List<User> users, @Arg("user") User user) {
+            return users.get(0).getName() + (users.get(0) == user);
         }
     }
 
@@ -83,6 +96,12 @@ class ServicesServletTest {
                         case "getAllCopy":
                             return ENTITIES.values().stream().filter(((Class<?>) args[0])::isInstance).collect(Collectors.toList());
                         case "callTransacted":
+                            IN_TRANSACTION.set(true);
+                            try {
+                                return ((Supplier<?>) args[0]).get();
+                            } finally {
+                                IN_TRANSACTION.set(false);
+                            }
                         case "callTransactedReadonly":
                             return ((Supplier<?>) args[0]).get();
                         case "onSave":
@@ -168,6 +187,21 @@ class ServicesServletTest {
             gzip.write("<args><name>Ann</name></args>".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(call("?methodName=hello", "secret", bytes.toByteArray(), true).body().contains("Hello Ann"));
+    }
+
+    /** The store balances such an operation reads refuse to run inside a transaction. */
+    @Test
+    void operationUsingDatabaseRunsOutsideTransaction() throws Exception {
+        assertTrue(call("?methodName=readsDatabase", "").body().contains("<returnValue>false</returnValue>"));
+    }
+
+    /** A new entity comes whole where a reference could stand, and another argument may refer to it. */
+    @Test
+    void argumentsMayReferToNewEntityOfTheCall() throws Exception {
+        Guid id = Guid.next();
+        String user = "<id>" + id.format() + "</id><name><customValue>Zed</customValue></name>";
+        assertTrue(call("?methodName=link", "<users><i>" + user + "</i></users><user>" + id.format() + "</user>").body()
+                .contains("<returnValue>Zedtrue</returnValue>"));
     }
 
     @Test
