@@ -204,11 +204,6 @@ public class User extends SimplePermissionOwner {
         update();
     }
 
-    @Nullable
-    public String getPasswordHash() {
-        return passwordHash;
-    }
-
     public void setPasswordHash(@Nullable String passwordHash) {
         updating();
         this.passwordHash = passwordHash;
@@ -231,14 +226,6 @@ public class User extends SimplePermissionOwner {
         return authCard;
     }
 
-    public boolean isClient() {
-        return client;
-    }
-
-    public boolean isSupplier() {
-        return supplier;
-    }
-
     public boolean isEmployee() {
         return employee;
     }
@@ -251,10 +238,6 @@ public class User extends SimplePermissionOwner {
         updating();
         this.system = system;
         update();
-    }
-
-    public boolean isPluginUser() {
-        return pluginUser;
     }
 
     public void setPluginUser(boolean pluginUser) {

@@ -37,10 +37,6 @@ public class OrderSalesData {
         return paymentEvent;
     }
 
-    public BigDecimal getItemsSumAfterDiscount() {
-        return itemsSumAfterDiscount;
-    }
-
     public void recomputeAggregatedSums() {
         BigDecimal sum = BigDecimal.ZERO;
         for (ItemSaleEvent item : itemSaleEvents) {

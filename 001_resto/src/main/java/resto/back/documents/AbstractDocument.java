@@ -123,12 +123,6 @@ public abstract class AbstractDocument<I extends DocumentItem> extends CachedEnt
         return dateIncoming;
     }
 
-    public void setDateIncoming(@NotNull Date dateIncoming) {
-        updating();
-        this.dateIncoming = DateUtils.copyDateNotNull(dateIncoming);
-        update();
-    }
-
     /** The calendar day of the document date. */
     @NotNull
     public LocalDate getBizDay() {

@@ -51,10 +51,6 @@ public abstract class AbstractProductChartItem extends Entity {
         return product;
     }
 
-    public BigDecimal getAmountIn() {
-        return amountIn;
-    }
-
     public BigDecimal getAmountMiddle() {
         return amountMiddle;
     }

@@ -29,8 +29,4 @@ public class PriceListSaveResult {
     public List<String> getErrors() {
         return errors;
     }
-
-    public boolean isSaved() {
-        return saved;
-    }
 }
