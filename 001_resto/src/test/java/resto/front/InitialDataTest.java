@@ -26,6 +26,8 @@ import resto.back.accounting.Account;
 import resto.back.accounting.ChartOfAccounts;
 import resto.back.employees.payroll.RoleScheduleType;
 import resto.back.localTax.LocalTax;
+import resto.chain.corporation.Corporation;
+import resto.chain.corporation.Department;
 import resto.db.DbEntityManager;
 import resto.db.Guid;
 import resto.db.TestDbEntityManager;
@@ -35,6 +37,7 @@ import resto.front.print.cheque.ChequePrintSettings;
 import resto.localization.LocalizationUtil;
 import resto.localization.generated.RestoServerErrors;
 import resto.permissions.Permission;
+import resto.replication.ServerInstance;
 import resto.security.passwords.DefaultPasswords;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -55,8 +58,8 @@ class InitialDataTest {
         DbEntityManager em = TestDbEntityManager.start();
         assertTrue(InitialData.createIfDatabaseEmpty(em));
         Map<String, Long> rows = rowsByType();
-        assertEquals(Map.of("Account", 15L, "CafeSetup", 1L, "DeliverySettings", 1L, "EdiSystem", 4L,
-                "Export1CMapping", 1L, "PenaltyOrBonusType", 2L, "Role", 1L, "User", 11L), rows);
+        assertEquals("{Account=15, CafeSetup=1, Corporation=1, DeliverySettings=1, Department=1, EdiSystem=4, Export1CMapping=1,"
+                + " PenaltyOrBonusType=2, Role=1, ServerInstance=1, ServerNode=1, User=11}", rows.toString());
         assertFalse(InitialData.createIfDatabaseEmpty(em));
         assertEquals(rows, rowsByType());
 
@@ -69,6 +72,8 @@ class InitialDataTest {
         assertSame(next.get(Account.class, ChartOfAccounts.ID_EMPLOYEE_CURRENT_LIABILITIES),
                 next.getAll(Account.class).stream().filter(a -> "Employees".equals(a.getName())).findFirst().orElseThrow());
         assertSame(cafe.getAccounts().getCostOfGoodsSold(), cafe.getDefaultInvoiceAccountTo());
+        assertSame(next.getSingleton(Department.class), next.getSingleton(ServerInstance.class).getRmsDepartment());
+        assertEquals("Corporation", next.getSingleton(Corporation.class).getName());
         // The licence stand-in refuses the full edition.
         assertEquals(RoleScheduleType.BYTIME, cafe.getAdminRole().getScheduleType());
 

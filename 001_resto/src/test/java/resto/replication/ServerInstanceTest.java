@@ -12,11 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import resto.DisplayableException;
 import resto.RestoProperties;
+import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
 import resto.db.Guid;
 import resto.db.TestEntityManager;
+import resto.localization.generated.RestoDbSetupResources;
 
 class ServerInstanceTest {
     private static String edition;
@@ -38,10 +40,10 @@ class ServerInstanceTest {
         ServerInstance instance = new ServerInstance(Guid.next());
         assertFalse(instance.getCurrentNode().isRegistered());
         assertTrue(instance.isStandaloneRms());
-        DepartmentEntity d1 = new DepartmentEntity(Guid.next(), "D1") { };
+        DepartmentEntity d1 = new Department(Guid.next(), RestoDbSetupResources.DBSetup_department);
         instance.setDepartment(d1);
         instance.setDepartment(d1);
-        assertThrows(DisplayableException.class, () -> instance.setDepartment(new DepartmentEntity(Guid.next(), "D2") { }));
+        assertThrows(DisplayableException.class, () -> instance.setDepartment(new Department(Guid.next(), RestoDbSetupResources.DBSetup_department)));
         assertEquals(d1, instance.getRmsDepartment());
 
         instance.setChainNode(ServerNode.newChainNode());
@@ -56,7 +58,7 @@ class ServerInstanceTest {
         edition = EditionManager.CHAIN;
         ServerInstance instance = new ServerInstance(Guid.next());
         assertTrue(instance.getCurrentNode().isChainNode());
-        DepartmentEntity d1 = new DepartmentEntity(Guid.next(), "D1") { };
+        DepartmentEntity d1 = new Department(Guid.next(), RestoDbSetupResources.DBSetup_department);
         ServerNode rms = ServerNode.newRMSNode(null);
         rms.setInstallationId(Guid.next());
         instance.setDepartmentNode(d1, rms);

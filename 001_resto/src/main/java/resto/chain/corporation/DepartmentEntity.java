@@ -6,6 +6,7 @@ import resto.back.accounting.Account;
 import resto.db.DefaultNull;
 import resto.db.Guid;
 import resto.db.Updatable;
+import resto.localization.LocalizedMessages;
 
 /** A node of the chain's structure that settings and documents can be limited to. */
 public abstract class DepartmentEntity extends CorporatedEntity {
@@ -26,7 +27,7 @@ public abstract class DepartmentEntity extends CorporatedEntity {
     protected DepartmentEntity() {
     }
 
-    protected DepartmentEntity(Guid id, String name) {
+    protected DepartmentEntity(Guid id, LocalizedMessages name) {
         super(id, name);
     }
 

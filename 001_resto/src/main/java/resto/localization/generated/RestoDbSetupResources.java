@@ -6,6 +6,8 @@ import resto.localization.LocalizedMessages;
 public enum RestoDbSetupResources implements LocalizedMessages {
     DBSetup_api_user,
     DBSetup_bill_footer,
+    DBSetup_corporation,
+    DBSetup_department,
     DBSetup_iiko_user,
     DBSetup_penalty_deletionOfPrintedItems,
     DBSetup_penalty_deletionOfPrintedItems_short,

@@ -14,7 +14,6 @@ import resto.DisplayableException;
 import resto.back.accounting.Account;
 import resto.brand.out.BrandInfo;
 import resto.caller.TerminalSessionImpl;
-import resto.chain.corporation.Corporation;
 import resto.customization.EditionManager;
 import resto.db.ByValue;
 import resto.db.DbEntityManager;
@@ -25,7 +24,6 @@ import resto.devices.Terminal;
 import resto.front.CafeSetup;
 import resto.front.InitialData;
 import resto.front.User;
-import resto.front.currency.Currency;
 import resto.localization.LocalizationUtil;
 import resto.localization.generated.RestoServerErrors;
 import resto.rpc.ServiceAuthorizer;
@@ -44,7 +42,6 @@ class LocalTaxServiceTest {
         TestDatabase.create();
         em = TestDbEntityManager.start();
         InitialData.createIfDatabaseEmpty(em);
-        em.runTransacted(() -> new Corporation(Guid.next(), "Chain", new Currency()).save());
     }
 
     @AfterAll
