@@ -216,7 +216,8 @@ public final class RestoServer {
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(baseDir.getPath());
         tomcat.setPort(port);
-        tomcat.getConnector();
+        // A port that cannot be bound fails the start instead of leaving a server with no listener.
+        tomcat.getConnector().setThrowOnFailure(true);
         Context context = tomcat.addContext("/resto", baseDir.getPath());
         context.addApplicationListener(RestoServletRequestListener.class.getName());
         Tomcat.addServlet(context, "services", new ServicesServlet());

@@ -43,7 +43,7 @@ public class PlastekSummaryReportResult extends PlastekReportTaskResult {
                 helper.println("<f1>" + helper.alignWidth(
                         "СУММА",
                         ChequePrintHelper.formatSum(item.getSum()),
-                        helper.getFont2Width()) + "<f2>");
+                        helper.getFont1Width()) + "<f2>");
             }
             helper.println();
         }

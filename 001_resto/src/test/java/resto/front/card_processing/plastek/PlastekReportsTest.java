@@ -31,6 +31,15 @@ class PlastekReportsTest {
     }
 
     @Test
+    void summaryAlignsTheSumLineToTheWideFontItIsPrintedIn() {
+        ChequePrintHelper printer = new ChequePrintHelper(24, 42);
+        XMLConverter.INSTANCE.fromXmlString(PlastekSummaryReportResult.class, "<r><startDate>20240101000000</startDate>"
+                + "<endDate>20240131235959</endDate><report><i><operationType>3</operationType><count>2</count>"
+                + "<sum>1234.50</sum></i></report></r>").printBody(printer);
+        assertEquals("<f1>СУММА            1234.50<f2>", printer.getLines().stream().filter(l -> l.contains("СУММА")).findFirst().orElseThrow());
+    }
+
+    @Test
     void verifyListsOnlyTheDiscrepanciesFound() {
         PlastekVerifySum till = new PlastekVerifySum(BigDecimal.TEN, BigDecimal.ZERO, new BigDecimal("50"), BigDecimal.ZERO);
         PlastekVerifySum host = new PlastekVerifySum(BigDecimal.TEN, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
