@@ -73,11 +73,6 @@ public class DisplayableException extends RestoException implements WithMessageO
         return messageBody == null ? title : title + "\n" + messageBody;
     }
 
-    @Nullable
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     public static final class Builder {
         @NotNull
         private final String title;

@@ -48,17 +48,8 @@ public class EntityRecord {
     }
 
     @NotNull
-    public Guid getId() {
-        return id;
-    }
-
-    @NotNull
     public String getType() {
         return type;
-    }
-
-    public int getRevision() {
-        return revision;
     }
 
     @NotNull

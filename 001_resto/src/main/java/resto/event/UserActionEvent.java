@@ -57,11 +57,6 @@ public class UserActionEvent extends RestoEvent {
     }
 
     @Nullable
-    public Guid getSessionId() {
-        return sessionId;
-    }
-
-    @Nullable
     public String getComment() {
         return comment;
     }

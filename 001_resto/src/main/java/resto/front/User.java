@@ -230,10 +230,6 @@ public class User extends SimplePermissionOwner {
         return employee;
     }
 
-    public boolean isSystem() {
-        return system;
-    }
-
     public void setSystem(boolean system) {
         updating();
         this.system = system;
@@ -292,20 +288,10 @@ public class User extends SimplePermissionOwner {
         setName(name);
     }
 
-    @Nullable
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(@Nullable String email) {
         updating();
         this.email = email;
         update();
-    }
-
-    @Nullable
-    public String getPhone() {
-        return phone;
     }
 
     public void setPhone(@Nullable String phone) {

@@ -27,10 +27,6 @@ public final class Listeners<T> {
         return new Listeners<>(listenerInterface);
     }
 
-    public void add(@NotNull T listener) {
-        listeners.add(listener);
-    }
-
     /** Calls made on it reach every listener; a listener's exception stops the call and is rethrown. */
     @NotNull
     public T getMulticaster() {

@@ -121,7 +121,7 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
 
 
         try {
-            filterChain.doFilter(request, response);
+            super.doFilter(request, response, filterChain);
         } finally {
             // Stamped in finally so logCompletion can measure response write time even when the
             // chain throws.

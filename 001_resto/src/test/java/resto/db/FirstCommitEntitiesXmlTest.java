@@ -2,11 +2,13 @@ package resto.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import resto.RestoException;
 import resto.back.employees.payroll.RoleScheduleType;
 import resto.front.FrontSessionsProperties;
 import resto.front.Role;
@@ -29,7 +31,7 @@ class FirstCommitEntitiesXmlTest {
         assertSame(role, read.getMaximumSessionDurationForRole().keySet().iterator().next());
         assertEquals(properties.getMaximumSessionDurationForRole(), read.getMaximumSessionDurationForRole());
 
-        // hoursPaid is obsolete; the missing comment reads as its @DefaultString.
+        // hoursPaid is obsolete; the missing comment reads as its @DefaultString; an unknown field fails.
         Role readRole = XMLConverter.INSTANCE.fromXmlString(Role.class, XMLConverter.INSTANCE.getXml(Role.class, role)
                 .replaceFirst("<comment>[^<]*</comment>", "<hoursPaid>8</hoursPaid>"));
         assertEquals(role.getPermissions(), readRole.getPermissions());
@@ -37,5 +39,6 @@ class FirstCommitEntitiesXmlTest {
         assertEquals("Cook", readRole.getName());
         assertEquals("", readRole.getComment());
         assertEquals(role.getId(), readRole.getId());
+        assertThrows(RestoException.class, () -> XMLConverter.INSTANCE.fromXmlString(Role.class, "<r><colour>red</colour></r>"));
     }
 }

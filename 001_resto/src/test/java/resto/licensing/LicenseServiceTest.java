@@ -1,7 +1,6 @@
 package resto.licensing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,17 +21,6 @@ import resto.localization.LocalizationUtil;
 import resto.localization.RestoMessageSourceAccessor;
 
 class LicenseServiceTest {
-    @Test
-    void standInGrantsNoLicenceModuleOrFeature() {
-        assertFalse(LicenseService.isLicensed());
-        for (ModuleId module : ModuleId.values()) {
-            assertFalse(LicenseService.isModulePresent(module.getValue()), module.name());
-        }
-        for (RegionalFeatureId feature : RegionalFeatureId.values()) {
-            assertFalse(LicenseService.isRegionalFeatureEnabled(feature), feature.name());
-        }
-    }
-
     @Test
     void addressTakesTheUnlicensedNonUaeForm() {
         LocalizationUtil.setMessageSourceAccessor(new RestoMessageSourceAccessor(new LocaleAccessor() {

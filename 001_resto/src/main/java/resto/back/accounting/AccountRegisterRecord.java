@@ -19,10 +19,6 @@ public class AccountRegisterRecord {
         this.sum = null;
     }
 
-    public AccountRegisterRecord(@org.jetbrains.annotations.NotNull BigDecimal sum) {
-        this.sum = sum;
-    }
-
     @org.jetbrains.annotations.NotNull
     public BigDecimal getSum() {
         return sum;

@@ -30,11 +30,6 @@ public class DocumentTransactionsInfo {
     }
 
     @NotNull
-    public DateTime getDate() {
-        return date;
-    }
-
-    @NotNull
     public List<PartTotal> getParts() {
         return Collections.unmodifiableList(parts);
     }

@@ -9,11 +9,7 @@ import resto.back.store.Store;
 
 /** Which store takes the place of which when documents are moved to other stores. */
 public class StoresMapping {
-    private final Map<Store, Store> newStores;
-
-    public StoresMapping(Map<Store, Store> newStores) {
-        this.newStores = new HashMap<>(newStores);
-    }
+    private final Map<Store, Store> newStores = new HashMap<>();
 
     /** The store replacing the given one: itself when none is mapped. */
     @Nullable

@@ -32,9 +32,4 @@ public abstract class AbstractVatTransaction extends AccountingTransaction {
         this.ndsPercent = ndsPercent;
         setSumNds(sumNds);
     }
-
-    @Nullable
-    public BigDecimal getNdsPercent() {
-        return ndsPercent;
-    }
 }

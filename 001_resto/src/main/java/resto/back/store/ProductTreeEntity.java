@@ -125,20 +125,10 @@ public abstract class ProductTreeEntity extends LocalizableNamePersistedEntity {
         return modifiers;
     }
 
-    @Nullable
-    public User getUserCreated() {
-        return userCreated;
-    }
-
     public void setUserCreated(@Nullable User userCreated) {
         updating();
         this.userCreated = userCreated;
         update();
-    }
-
-    @Nullable
-    public User getUserModified() {
-        return userModified;
     }
 
     public void setUserModified(@Nullable User userModified) {

@@ -110,11 +110,6 @@ public final class ClassMetaData {
         return CACHE.computeIfAbsent(cls, ClassMetaData::new);
     }
 
-    @NotNull
-    public Class<?> getType() {
-        return type;
-    }
-
     /** The fields stored in the XML, superclass fields first. */
     @NotNull
     public List<Field> getPersistentFields() {

@@ -29,12 +29,6 @@ public class CustomerOrganizationDetailsFullAddress {
     protected CustomerOrganizationDetailsFullAddress() {
     }
 
-    public CustomerOrganizationDetailsFullAddress(@Nullable String country, @Nullable String street, @Nullable String house) {
-        this.country = country;
-        this.street = street;
-        this.house = house;
-    }
-
     @Nullable
     public String getCountry() {
         return country;

@@ -22,10 +22,6 @@ public class SessionData {
         this.deliveries = deliveries;
     }
 
-    public CloseSessionEvent getCloseEvent() {
-        return closeEvent;
-    }
-
     public Collection<OrderPaymentEvent> getPayments() {
         return payments;
     }

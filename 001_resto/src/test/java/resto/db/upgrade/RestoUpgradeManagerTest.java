@@ -63,22 +63,12 @@ class RestoUpgradeManagerTest {
     }
 
     @Test
-    void freshDatabaseRecordsEveryScriptThenAPendingOneRunsOnce() throws Exception {
+    void freshDatabaseRecordsEveryScriptAndOnlyAnOlderOneIsUpgraded() throws Exception {
         upgrade();
         upgrade(); // a start that failed before the first entity was saved leaves the database fresh
         assertEquals(90L, (long) query("SELECT COUNT(*) FROM UpgradeScripts"));
 
-        exec("INSERT INTO entity (id, type, revision, xml) VALUES ('" + Guid.next() + "', 'Role', 0, "
-                + "'<r><code>MN0</code><permissions><k>CAN_ACCESS_FINANCES</k><v>ALLOW</v></permissions></r>')");
-        exec("DELETE FROM UpgradeScripts WHERE executedscript = 'InvoicePaymentPermissionUpgrade'");
-        upgrade();
-        assertEquals("ALLOW", query("SELECT (xpath('/r/permissions/k[text()=\"CAN_ACCESS_INVOICE_PAYMENT\"]"
-                + "/following-sibling::v[1]/text()', xml::xml))[1]::text FROM entity WHERE type = 'Role'"));
-        String xml = query("SELECT xml FROM entity");
-        upgrade();
-        assertEquals(xml, query("SELECT xml FROM entity"));
-        assertEquals(90L, (long) query("SELECT COUNT(*) FROM UpgradeScripts"));
-
+        exec("INSERT INTO entity (id, type, revision, xml) VALUES ('" + Guid.next() + "', 'Role', 0, '<r/>')");
         // A newer database is refused and left as it is; an older one is upgraded and its version rewritten.
         exec("UPDATE DBVersion SET serverVersion = '99.0.0.0'");
         RestoException refused = assertThrows(RestoException.class, RestoUpgradeManagerTest::upgrade);

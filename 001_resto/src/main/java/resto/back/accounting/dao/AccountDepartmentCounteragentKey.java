@@ -22,20 +22,6 @@ public final class AccountDepartmentCounteragentKey {
         this.counteragent = counteragent;
     }
 
-    public Account getAccount() {
-        return account;
-    }
-
-    @Nullable
-    public DepartmentEntity getDepartment() {
-        return department;
-    }
-
-    @Nullable
-    public User getCounteragent() {
-        return counteragent;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AccountDepartmentCounteragentKey)) {

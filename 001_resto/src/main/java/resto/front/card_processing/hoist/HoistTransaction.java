@@ -13,9 +13,4 @@ public class HoistTransaction {
 
     protected HoistTransaction() {
     }
-
-    public HoistTransaction(CardTransactionType type, BigDecimal sum) {
-        this.type = type;
-        this.sum = sum;
-    }
 }

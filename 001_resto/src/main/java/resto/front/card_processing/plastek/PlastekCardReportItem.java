@@ -19,18 +19,6 @@ public class PlastekCardReportItem {
     protected PlastekCardReportItem() {
     }
 
-    public PlastekCardReportItem(String operationTime, int operationType, String locationName, String terminalId,
-                                 String login, int transactionId, BigDecimal sum, BigDecimal balance) {
-        this.operationTime = operationTime;
-        this.operationType = operationType;
-        this.locationName = locationName;
-        this.terminalId = terminalId;
-        this.login = login;
-        this.transactionId = transactionId;
-        this.sum = sum;
-        this.balance = balance;
-    }
-
     /** Host date. */
     public String getOperationTime() {
         return operationTime;

@@ -17,16 +17,6 @@ public class PlastekOperationsReportItem {
     protected PlastekOperationsReportItem() {
     }
 
-    public PlastekOperationsReportItem(String operationTime, int operationType, String cardNumber, int transactionId,
-                                       BigDecimal sum, BigDecimal balance) {
-        this.operationTime = operationTime;
-        this.operationType = operationType;
-        this.cardNumber = cardNumber;
-        this.transactionId = transactionId;
-        this.sum = sum;
-        this.balance = balance;
-    }
-
     /** Host date. */
     public String getOperationTime() {
         return operationTime;

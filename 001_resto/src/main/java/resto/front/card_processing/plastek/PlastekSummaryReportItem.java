@@ -14,12 +14,6 @@ public class PlastekSummaryReportItem {
     protected PlastekSummaryReportItem() {
     }
 
-    public PlastekSummaryReportItem(int operationType, int count, BigDecimal sum) {
-        this.operationType = operationType;
-        this.count = count;
-        this.sum = sum;
-    }
-
     public int getOperationType() {
         return operationType;
     }

@@ -16,9 +16,4 @@ public class PulsarOperationData {
 
     protected PulsarOperationData() {
     }
-
-    public PulsarOperationData(String referenceNumber, String authCode) {
-        this.referenceNumber = referenceNumber;
-        this.authCode = authCode;
-    }
 }

@@ -6,7 +6,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.db.Guid;
-import resto.utils.DateUtils;
 
 /** A delivery order to be given to a courier: where it goes and when it is expected. */
 public class LogisticsOrder {
@@ -18,12 +17,4 @@ public class LogisticsOrder {
     private Date deliveryIntervalStart;
     @Nullable
     private Date deliveryIntervalEnd;
-
-    public LogisticsOrder(@NotNull Guid orderId, @NotNull String address, @Nullable Date deliveryIntervalStart,
-                          @Nullable Date deliveryIntervalEnd) {
-        this.orderId = orderId;
-        this.address = address;
-        this.deliveryIntervalStart = DateUtils.copyDate(deliveryIntervalStart);
-        this.deliveryIntervalEnd = DateUtils.copyDate(deliveryIntervalEnd);
-    }
 }

@@ -6,13 +6,4 @@ import org.jetbrains.annotations.NotNull;
 public class LogisticsSettings {
     @NotNull
     private String terminalAddress;
-
-    public LogisticsSettings(@NotNull String terminalAddress) {
-        this.terminalAddress = terminalAddress;
-    }
-
-    @NotNull
-    public String getTerminalAddress() {
-        return terminalAddress;
-    }
 }

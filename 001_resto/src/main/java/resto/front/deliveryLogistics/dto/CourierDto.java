@@ -7,7 +7,6 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.db.DataClass;
 import resto.db.Guid;
-import resto.utils.DateUtils;
 
 /** A courier as sent to the logistics service; the courier's id tells couriers apart. */
 @DataClass
@@ -20,13 +19,6 @@ public class CourierDto {
     private int rating;
 
     public CourierDto() {
-    }
-
-    public CourierDto(Guid id, @Nullable Date startWorkingHours, @Nullable Date endWorkingHours, int rating) {
-        this.id = id;
-        this.startWorkingHours = DateUtils.copyDate(startWorkingHours);
-        this.endWorkingHours = DateUtils.copyDate(endWorkingHours);
-        this.rating = rating;
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.db.DataClass;
 import resto.db.Guid;
-import resto.utils.DateUtils;
 
 /** A delivery order as sent to the logistics service. */
 @DataClass
@@ -19,13 +18,5 @@ public class OrderDto {
     private Date deliveryIntervalEnd;
 
     public OrderDto() {
-    }
-
-    public OrderDto(Guid orderId, LogisticAddressDto address, @Nullable Date deliveryIntervalStart,
-                    @Nullable Date deliveryIntervalEnd) {
-        this.orderId = orderId;
-        this.address = address;
-        this.deliveryIntervalStart = DateUtils.copyDate(deliveryIntervalStart);
-        this.deliveryIntervalEnd = DateUtils.copyDate(deliveryIntervalEnd);
     }
 }
