@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -79,5 +80,22 @@ class TerminalTest {
         assertFalse(TerminalTokenValidator.isValid(terminal, secret));
         assertTrue(HibernateSession.execReadonly(() -> HibernateSession.get().get(TerminalToken.class, token.getId()).getSecretHash())
                 .startsWith("REVOKED ON"));
+    }
+
+    @Test
+    void serviceIssuesAndRotatesSecretsAndRenewsRegisterTokens() {
+        Terminal terminal = em.callTransacted(() -> new Terminal(Guid.next(), "T-8", "Bar", true, false, "pc"));
+        Map<String, Guid> issued = em.callTransacted(() -> TerminalTokenService.issueToken(terminal));
+        assertTrue(TerminalTokenValidator.isValid(terminal, issued.get("secret")));
+        Guid rotated = em.callTransacted(() -> TerminalTokenService.rotateSecret(em.get(TerminalToken.class, issued.get("token"))));
+        assertFalse(TerminalTokenValidator.isValid(terminal, issued.get("secret")));
+        assertTrue(TerminalTokenValidator.isValid(terminal, rotated));
+
+        CashRegister register = em.callTransacted(() -> new CashRegister(Guid.next(), Guid.next(), new CashRegisterTest.Driver(),
+                "Register", 1, 0, true, false, new ArrayList<>(), false));
+        CashRegisterToken first = em.callTransacted(() -> TerminalTokenService.renewCashRegisterToken(register)).value();
+        CashRegisterToken second = em.callTransacted(() -> TerminalTokenService.renewCashRegisterToken(register)).value();
+        assertFalse(first.isValid());
+        assertTrue(second.isValid());
     }
 }
