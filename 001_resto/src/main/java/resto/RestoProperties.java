@@ -341,6 +341,12 @@ public class RestoProperties {
         return integer("session-check-db-process-threshold-duration-sec", 60);
     }
 
+    /** The agents whose tasks the stand-in agent of {@code stubs/} does, by id. */
+    @NotNull
+    public Set<String> getStandInAgents() {
+        return set("stand-in-agents");
+    }
+
     // --- reading ---
 
     private String string(String key, String defaultValue) {

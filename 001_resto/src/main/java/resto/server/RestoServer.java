@@ -64,6 +64,7 @@ import resto.db.revisions.RevisionDaoImpl;
 import resto.db.revisions.RevisionManager;
 import resto.db.upgrade.RestoUpgradeManager;
 import resto.db.upgrade.properties.RestoUpgradeProperties;
+import resto.devices.agent.StandInAgent;
 import resto.front.InitialData;
 import resto.front.address.dao.StreetDao;
 import resto.front.customer.dao.CustomerDao;
@@ -170,6 +171,7 @@ public final class RestoServer {
         mBeanExporter.registerManagedResource(RestoServiceLocator.get(ReplicationMonitor.class), new ObjectName("resto:type=ReplicationMonitor"));
         RestoServiceLocator.register("startupAllowedMethods", Collections.<String>emptySet());
         LOG.info.format("Remote services: %s", ServicesRegistry.INSTANCE.getServices());
+        StandInAgent.start(properties);
 
         Tomcat tomcat = startWebServer(properties.getHttpPort());
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(tomcat, runtimeManager), "shutdown"));

@@ -2,6 +2,8 @@ package resto.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,10 +13,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.core.RestoExecutor;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
 import resto.db.TestEntityManager;
+import resto.devices.agent.AgentErrorResult;
+import resto.devices.agent.AgentException;
 import resto.devices.agent.AgentOkResult;
+import resto.devices.agent.AgentQueue;
 import resto.devices.agent.Callback;
 import resto.front.cashdrawer.CashDrawerResult;
 import resto.front.power_device.PowerDeviceChannelStateResult;
@@ -55,6 +61,7 @@ class CashRegisterTest {
     @BeforeAll
     static void register() {
         TestEntityManager.register();
+        RestoServiceLocator.register(RestoExecutor.class, new RestoExecutor());
         RestoServiceLocator.register(RestoMessageSourceAccessor.class, new RestoMessageSourceAccessor(LocaleAccessor.DEFAULT_LOCALE_ACCESSOR));
     }
 
@@ -87,6 +94,28 @@ class CashRegisterTest {
         }, "Power", new HashMap<>());
         device.executeDeviceTest(3, true, null);
         assertEquals(List.of("3:true"), sent);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void operationsAnswerWhatTheAgentAnswersThroughTheCallback() throws Exception {
+        CashRegister register = register(new Driver(), 0);
+        AgentOkResult ok = new AgentOkResult();
+        new Thread(() -> {
+            try {
+                ((Callback<AgentOkResult>) AgentQueue.getInstance().takeTask(List.of(register.getAgentId())).callback()).completed(ok);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        assertSame(ok, DevicesService.executePrinterTest(register, null));
+
+        PowerDevice device = new PowerDevice(Guid.next(), Guid.next(), new PowerDeviceDriver() {
+            public void setChannelState(int channel, boolean enable, Callback<? super PowerDeviceChannelStateResult> callback, PowerDevice device) {
+                callback.failed(new AgentErrorResult("No channel " + channel));
+            }
+        }, "Power", new HashMap<>());
+        assertEquals("No channel 9", assertThrows(AgentException.class, () -> DevicesService.setChannelState(device, 9, true)).getMessage());
     }
 
     @Test
