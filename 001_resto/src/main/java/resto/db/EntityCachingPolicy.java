@@ -13,7 +13,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 @Inherited
 public @interface EntityCachingPolicy {
-    /** Client types (see {@code resto.ClientTypes}) that never receive entities of this class. */
+    /** Client types (see {@code resto.ClientTypes}), or {@code "ALL"}, that never receive entities of this class. */
     String[] excludeFrom() default {};
 
     /** Whether a per-class local id is assigned when an entity is saved. */

@@ -18,9 +18,12 @@ import resto.db.metadata.ClassesRegistry;
 
 /**
  * The persisted entity classes each client type receives in its updates: every concrete root
- * cached one but those whose {@link EntityCachingPolicy#excludeFrom()} names the client type.
+ * cached one but those whose {@link EntityCachingPolicy#excludeFrom()} names the client type (or
+ * {@code "ALL"}: no client).
  */
 public final class Context {
+    private static final String ALL = "ALL";
+
     private Context() {
     }
 
@@ -43,6 +46,7 @@ public final class Context {
 
     private static boolean isExcluded(@NotNull Class<?> cls, @Nullable String clientType) {
         EntityCachingPolicy policy = cls.getAnnotation(EntityCachingPolicy.class);
-        return clientType != null && policy != null && Arrays.asList(policy.excludeFrom()).contains(clientType);
+        return policy != null && (Arrays.asList(policy.excludeFrom()).contains(ALL)
+                || clientType != null && Arrays.asList(policy.excludeFrom()).contains(clientType));
     }
 }

@@ -1,5 +1,6 @@
 package resto.front.compatibility;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -7,6 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.ClientTypes;
+import resto.back.cache.Context;
 import resto.back.sales.OrderPaymentEvent;
 import resto.back.sales.dao.OrderPaymentEventsDao;
 import resto.core.RestoServiceLocator;
@@ -19,6 +22,7 @@ import resto.front.customer.Customer;
 import resto.front.delivery.Delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OrderCustomerPersistentBufferTest {
     @BeforeAll
@@ -50,5 +54,7 @@ class OrderCustomerPersistentBufferTest {
         });
         assertEquals(List.of(customer.getId()), List.copyOf(payment.getCustomerIds()));
         assertEquals(Map.of(), TestDbEntityManager.start().getSingleton(OrderCustomerPersistentBuffer.class).getCustomerIds());
+        // excludeFrom = "ALL": no client takes the buffer in its entity updates.
+        assertTrue(Arrays.stream(ClientTypes.ALL_CLIENT_TYPES).noneMatch(type -> Context.getIncludedTypes(type).contains(OrderCustomerPersistentBuffer.class)));
     }
 }
