@@ -1,12 +1,14 @@
 package resto.db;
 
+import java.util.Set;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The ways of cutting an object graph into XML (see {@link EntitiesCutoffStrategy}).
  */
 public final class EntitiesCutoffStrategies {
-    private static final EntitiesCutoffStrategy BY_VALUE_CACHED_ENTITY = depth -> depth == 0;
+    private static final EntitiesCutoffStrategy BY_VALUE_CACHED_ENTITY = (cls, depth) -> depth == 0;
 
     private EntitiesCutoffStrategies() {
     }
@@ -15,5 +17,14 @@ public final class EntitiesCutoffStrategies {
     @NotNull
     public static EntitiesCutoffStrategy getByValueCachedEntityStrategy() {
         return BY_VALUE_CACHED_ENTITY;
+    }
+
+    /**
+     * An answer to a remote call: the entities of the classes the caller holds (those it takes in
+     * its entity updates) as references, any other whole.
+     */
+    @NotNull
+    public static EntitiesCutoffStrategy getHeldByReferenceStrategy(@NotNull Set<? extends Class<?>> held) {
+        return (cls, depth) -> !held.contains(cls);
     }
 }

@@ -80,8 +80,9 @@ import resto.utils.math.Decimal;
  * reads as the field's {@code @Default*} value, else as the object was constructed.</li>
  * <li>Collection and array items are {@code <i>} children; map entries are {@code <k>} and
  * {@code <v>} pairs.</li>
- * <li>A root cached entity inside a value is its id as text, with {@code cls} its class (read, a new
- * one may come whole); so is an entity met again in the same document (a cycle). Any other value
+ * <li>A root cached entity inside a value is its id as text, with {@code cls} its class, unless the
+ * {@link EntitiesCutoffStrategy} writes it whole (read, a new one may come whole); so is an entity
+ * met again in the same document (a cycle). Any other value
  * carries {@code cls} (the simple class name) where its class differs from the declared one.</li>
  * </ul>
  */
@@ -95,8 +96,8 @@ public enum XMLConverter {
     private static final String CLS = "cls";
     private static final String NULL = "null";
 
-    /** Remote calls: every root cached entity is a reference unless wrapped in {@link ByValue}. */
-    private static final EntitiesCutoffStrategy REFERENCES = depth -> false;
+    /** Arguments of remote calls: a root cached entity is read whole where it comes whole, else as its reference. */
+    private static final EntitiesCutoffStrategy REFERENCES = (cls, depth) -> false;
 
     private static final DateTimeFormatter DATE_FORMAT =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").withZone(ZoneId.systemDefault());
@@ -190,15 +191,16 @@ public enum XMLConverter {
         }
     }
 
-    // ---- values inside a stream (remote calls): root cached entities as references
+    // ---- values inside a stream (remote calls): root cached entities as the strategy cuts them
 
     /**
-     * Writes the value as the element {@code name}; root cached entities are written as references
-     * unless wrapped in {@link ByValue}.
+     * Writes the value as the element {@code name}; root cached entities are written whole or as
+     * references as the strategy says, and whole when wrapped in {@link ByValue}.
      */
-    public void write(@NotNull XMLStreamWriter writer, @NotNull String name, @NotNull Type type, @Nullable Object value) {
+    public void write(@NotNull XMLStreamWriter writer, @NotNull String name, @NotNull Type type, @Nullable Object value,
+                      @NotNull EntitiesCutoffStrategy strategy) {
         try {
-            writeElement(writer, name, type, value, REFERENCES, 0, newIdentitySet());
+            writeElement(writer, name, type, value, strategy, 0, newIdentitySet());
         } catch (XMLStreamException e) {
             throw RestoException.wrap(e).format("Cannot write %s", name);
         }
@@ -663,7 +665,7 @@ public enum XMLConverter {
 
     private static boolean isReference(@NotNull Class<?> cls, @NotNull EntitiesCutoffStrategy strategy, int depth) {
         return CachedEntity.class.isAssignableFrom(cls) && ClassMetaData.getMetaData(cls).isRootCachedEntity()
-                && !strategy.isByValue(depth);
+                && !strategy.isByValue(cls, depth);
     }
 
     @Nullable

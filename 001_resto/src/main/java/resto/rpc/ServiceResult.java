@@ -15,9 +15,13 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.DisplayableException;
 import resto.WithMessageOnly;
+import resto.back.cache.Context;
 import resto.back.cache.EntitiesUpdate;
+import resto.db.EntitiesCutoffStrategies;
+import resto.db.EntitiesCutoffStrategy;
 import resto.db.XMLConverter;
 import resto.licensing.LicenseInfoResult;
+import resto.monitoring.activity.ActivityManager;
 import resto.watchdog.CheckResult;
 
 /**
@@ -25,7 +29,8 @@ import resto.watchdog.CheckResult;
  * {@code <returnValue>} (left out for void operations) and the side effects
  * ({@code <entitiesUpdate>}, {@code <licenseInfo>}, {@code <checkResults>}), else
  * {@code <errorString>} (the text for the user) and {@code <stackTrace>}. Values are in the
- * entity XML form.
+ * entity XML form: a root cached entity of a class the caller takes in its entity updates (see
+ * {@link Context}) as a reference, any other whole.
  */
 public class ServiceResult {
     private static final Type CHECK_RESULTS = new TypeToken<Collection<CheckResult>>() { }.getType();
@@ -93,15 +98,17 @@ public class ServiceResult {
 
     public void writeTo(@NotNull XMLStreamWriter writer) throws XMLStreamException {
         writeText(writer, "status", status.name());
+        EntitiesCutoffStrategy strategy = EntitiesCutoffStrategies.getHeldByReferenceStrategy(
+                Context.getIncludedTypes(ActivityManager.getLocalClientType()));
         if (returnType != null && returnType != void.class && returnType != Void.class) {
-            XMLConverter.INSTANCE.write(writer, "returnValue", returnType, returnValue);
+            XMLConverter.INSTANCE.write(writer, "returnValue", returnType, returnValue, strategy);
         }
         writeText(writer, "errorString", error);
         writeText(writer, "stackTrace", stackTrace);
         if (sideEffects != null) {
-            writeValue(writer, "entitiesUpdate", EntitiesUpdate.class, sideEffects.getEntitiesUpdate());
-            writeValue(writer, "licenseInfo", LicenseInfoResult.class, sideEffects.getLicenseInfo());
-            writeValue(writer, "checkResults", CHECK_RESULTS, sideEffects.getCheckResults());
+            writeValue(writer, "entitiesUpdate", EntitiesUpdate.class, sideEffects.getEntitiesUpdate(), strategy);
+            writeValue(writer, "licenseInfo", LicenseInfoResult.class, sideEffects.getLicenseInfo(), strategy);
+            writeValue(writer, "checkResults", CHECK_RESULTS, sideEffects.getCheckResults(), strategy);
         }
     }
 
@@ -113,9 +120,10 @@ public class ServiceResult {
         }
     }
 
-    private static void writeValue(@NotNull XMLStreamWriter writer, @NotNull String name, @NotNull Type type, @Nullable Object value) {
+    private static void writeValue(@NotNull XMLStreamWriter writer, @NotNull String name, @NotNull Type type, @Nullable Object value,
+                                   @NotNull EntitiesCutoffStrategy strategy) {
         if (value != null) {
-            XMLConverter.INSTANCE.write(writer, name, type, value);
+            XMLConverter.INSTANCE.write(writer, name, type, value, strategy);
         }
     }
 }

@@ -1,5 +1,6 @@
 package resto.frontnet.cache;
 
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
@@ -31,9 +32,12 @@ import resto.front.reserve.Reserve;
 import resto.front.reserve.dao.ReservesDao;
 import resto.monitoring.activity.ActivityManager;
 import resto.monitoring.activity.RequestInfoFactory;
+import resto.rpc.ServiceResult;
 import resto.rpc.SpecialArg;
+import resto.xml.XmlOutputStreamFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FrontEntitiesBackupServiceTest {
     private static DbEntityManager em;
@@ -88,6 +92,12 @@ class FrontEntitiesBackupServiceTest {
         try {
             FrontEntitiesBackup front = HibernateSession.execReadonly(() -> FrontEntitiesBackupService.getBackup(request));
             assertEquals(Set.of(live, goneWithOrder), Set.copyOf(field(front, "customers")));
+            // The answer brings them whole: a front takes no reserves or customers in its entity updates, groups it does.
+            StringWriter xml = new StringWriter();
+            ServiceResult.wrapResult(FrontEntitiesBackup.class, front, null).writeTo(XmlOutputStreamFactory.createWriter(xml));
+            assertTrue(xml.toString().contains("<reserves><i><id>" + kept.getId() + "</id>"), xml.toString());
+            assertTrue(xml.toString().contains("<group cls=\"Group\">" + group.getId() + "</group><status>OPEN</status>"), xml.toString());
+            assertTrue(xml.toString().contains("<name>Ann</name>"), xml.toString());
         } finally {
             ActivityManager.clearAllThreadLocals();
         }
