@@ -5,9 +5,9 @@ import javax.servlet.http.HttpServletRequest;
 import org.jetbrains.annotations.NotNull;
 
 import resto.Version;
+import resto.back.employees.dao.UsersDao;
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
-import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.devices.Terminal;
 import resto.devices.TerminalTokenValidator;
@@ -74,9 +74,7 @@ public class ServiceAuthorizer {
     @NotNull
     private User checkUser() {
         String login = request.getHeader(RPCHeaders.LOGIN.getName());
-        User user = login == null ? null : RestoServiceLocator.get(EntityManager.class).getAll(User.class).stream()
-                .filter(u -> !u.isDeleted() && login.equals(u.getLoginName()))
-                .findFirst().orElse(null);
+        User user = login == null ? null : RestoServiceLocator.get(UsersDao.class).getUserByLogin(login, u -> !u.isDeleted());
         if (user == null || !user.isPasswordValid(request.getHeader(RPCHeaders.PASSWORD.getName()))) {
             throw new AuthException(String.format("Wrong login or password for '%s'", login));
         }

@@ -26,7 +26,9 @@ import resto.back.accounting.dao.TransactionsDao;
 import resto.back.cache.UpdateManager;
 import resto.back.documents.DocumentsDao;
 import resto.back.documents.numbering.DocumentNumberManager;
+import resto.back.employees.dao.DbUsersDao;
 import resto.back.employees.dao.SalarySettingsDao;
+import resto.back.employees.dao.UsersDao;
 import resto.back.images.WithSavedImageOnCommitListener;
 import resto.back.images.dao.LoadedSavedImageDao;
 import resto.back.images.dao.SavedImageDao;
@@ -242,6 +244,7 @@ public final class RestoServer {
     /** The data access objects and caches the services look up; built after the entities are loaded. */
     private static void registerDaos(@NotNull DbEntityManager entityManager) {
         RestoServiceLocator.register(TransactionsDao.class, new DbTransactionsDao(entityManager));
+        RestoServiceLocator.register(UsersDao.class, new DbUsersDao(entityManager));
         RestoServiceLocator.register(DocumentsDao.class, new DocumentsDao(entityManager));
         RestoServiceLocator.register(DocumentNumberManager.class, new DocumentNumberManager());
         RestoServiceLocator.register(ItemSaleEventsDao.class, new ItemSaleEventsDao(entityManager));

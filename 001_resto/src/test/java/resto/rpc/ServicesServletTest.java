@@ -30,6 +30,8 @@ import org.junit.jupiter.api.Test;
 
 import resto.RestoProperties;
 import resto.RestoRuntimeManager;
+import resto.back.employees.dao.DbUsersDao;
+import resto.back.employees.dao.UsersDao;
 import resto.caller.Arg;
 import resto.caller.Op;
 import resto.core.RestoServiceLocator;
@@ -110,6 +112,7 @@ class ServicesServletTest {
                             return null;
                     }
                 }));
+        RestoServiceLocator.register(UsersDao.class, new DbUsersDao(RestoServiceLocator.get(EntityManager.class)));
         User admin = new User(Guid.next(), "Admin", null, "admin", RestoPasswordEncoder.encodeRaw("secret"), false, false, true, false);
         ENTITIES.put(admin.getId(), admin);
         WATCH_DOG.addChecker(new WatchDogChecker() {
@@ -220,9 +223,9 @@ class ServicesServletTest {
         assertTrue(call("?methodName=nope", "").body().contains("<status>SYSTEM_ERROR</status><errorString>Invalid method name"));
         assertTrue(call("?methodName=hello", "<clientType>FRONT_FF</clientType><name>Bob</name>").body()
                 .contains("<errorString>Unsupported client type: 'FRONT_FF'"));
-        HttpResponse<String> missing = call("?methodName=hello", "");
-        assertEquals("INTERNAL_ERROR", missing.headers().firstValue(RPCHeaders.AUTH_RESULT.getName()).orElse(null));
-        assertTrue(missing.body().contains("Required argument 'name'"), missing.body());
+        HttpResponse<String> notGuid = call("?methodName=link", "<user>nope</user>");
+        assertEquals(200, notGuid.statusCode());
+        assertTrue(notGuid.body().contains("<status>SYSTEM_ERROR</status><errorString>Not a GUID: 'nope'"), notGuid.body());
     }
 
     @Test
