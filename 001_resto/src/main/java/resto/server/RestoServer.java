@@ -13,6 +13,8 @@ import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.jasper.servlet.JspServlet;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.jetbrains.annotations.NotNull;
@@ -215,14 +217,18 @@ public final class RestoServer {
     }
 
     @NotNull
-    private static Tomcat startWebServer(int port) throws LifecycleException, java.io.IOException {
+    private static Tomcat startWebServer(int port) throws LifecycleException, java.io.IOException, java.net.URISyntaxException {
         File baseDir = Files.createTempDirectory("resto-tomcat").toFile();
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(baseDir.getPath());
         tomcat.setPort(port);
         // A port that cannot be bound fails the start instead of leaving a server with no listener.
         tomcat.getConnector().setThrowOnFailure(true);
-        Context context = tomcat.addContext("/resto", baseDir.getPath());
+        // The pages: the folder web of the resources, as the build copies it to the classpath.
+        Context context = tomcat.addContext("/resto", new File(RestoServer.class.getResource("/web").toURI()).getPath());
+        context.addServletContainerInitializer(new JasperInitializer(), null);
+        Tomcat.addServlet(context, "jsp", JspServlet.class.getName());
+        context.addServletMappingDecoded("*.jsp", "jsp");
         context.addApplicationListener(RestoServletRequestListener.class.getName());
         Tomcat.addServlet(context, "services", new ServicesServlet());
         context.addServletMappingDecoded("/services/*", "services");
