@@ -61,6 +61,7 @@ public class ProductWriteoffTransaction extends AbstractVatTransaction {
                 ndsPercent, sumNds);
 
         this.productSize = writeoff.getProductSize();
+        this.writeoff = writeoff;
     }
 
     private static TransactionSettings createTransactionSettings(final Product writeoffProduct,

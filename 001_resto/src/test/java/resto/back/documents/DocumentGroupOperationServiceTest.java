@@ -12,7 +12,9 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +27,8 @@ import resto.back.accounting.dao.TransactionsDao;
 import resto.back.documents.numbering.DocumentNumberManager;
 import resto.back.store.DisassembleDocument;
 import resto.back.store.DisassembleDocumentItem;
+import resto.back.store.IncomingInventory;
+import resto.back.store.IncomingInventoryItem;
 import resto.back.store.IncomingInvoice;
 import resto.back.store.IncomingInvoiceItem;
 import resto.back.store.InternalTransfer;
@@ -33,6 +37,7 @@ import resto.back.store.SalesDocument;
 import resto.back.store.SalesDocumentItem;
 import resto.back.store.Store;
 import resto.back.store.StoreTestSupport;
+import resto.back.store.WriteoffDocument;
 import resto.chain.corporation.Department;
 import resto.core.RestoServiceLocator;
 import resto.db.Guid;
@@ -89,6 +94,46 @@ class DocumentGroupOperationServiceTest {
     }
 
     @Test
+    void anInventoryBringsTheBalancesToTheCountedAmountsUntilUndone() {
+        Product tea = product("Green tea");
+        Product cake = product("Cheesecake");
+        Product milk = product("Oat milk");
+        tx(() -> {
+            IncomingInvoice invoice = new IncomingInvoice(ago(2), em.getAll(User.class).iterator().next(), "R2");
+            invoice.addItem(new IncomingInvoiceItem(invoice, 1, tea, s1, BigDecimal.TEN, BigDecimal.TEN, null, null, null));
+            invoice.addItem(new IncomingInvoiceItem(invoice, 2, cake, s1, BigDecimal.TEN, new BigDecimal(4), null, null, null));
+            return DocumentService.saveDocumentWithStatus(invoice, DocumentStatus.PROCESSED);
+        });
+        IncomingInventory inventory = new IncomingInventory("I1", ago(1), s1, null, null);
+        inventory.addItem(new IncomingInventoryItem(inventory, 1, tea, new BigDecimal(12)));
+        inventory.addItem(new IncomingInventoryItem(inventory, 2, cake, BigDecimal.ONE));
+        inventory.addItem(new IncomingInventoryItem(inventory, 3, milk, new BigDecimal(5)));
+        tx(() -> DocumentService.saveDocumentWithStatus(inventory, DocumentStatus.NEW));
+        Map<Guid, DocumentType> ids = Map.of(inventory.getId(), DocumentType.INCOMING_INVENTORY);
+
+        assertTrue(DocumentGroupOperationService.processDocuments(ids).get(inventory.getId()).isValid());
+        assertEquals(List.of(12, 1, 5), balances(tea, cake, milk));
+        assertTrue(DocumentGroupOperationService.undoProcessDocuments(ids).get(inventory.getId()).isValid());
+        assertEquals(List.of(10, 4, 0), balances(tea, cake, milk));
+    }
+
+    @Test
+    void undoingAWriteoffRemovesItsTransactions() {
+        WriteoffDocument writeoff = new WriteoffDocument("W1", ago(1), s1, em.getSingleton(CafeSetup.class).getAccounts().getCostOfGoodsSold());
+        writeoff.addItem(product("Scones"), null, BigDecimal.ONE, BigDecimal.ONE);
+        writeoff.addItem(product("Jam"), null, BigDecimal.ONE, BigDecimal.ONE);
+        tx(() -> DocumentService.saveDocumentWithStatus(writeoff, DocumentStatus.NEW));
+        Map<Guid, DocumentType> ids = Map.of(writeoff.getId(), DocumentType.WRITEOFF_DOCUMENT);
+        Supplier<Integer> rows = () -> tx(() -> RestoServiceLocator.get(TransactionsDao.class).getByDocumentId(writeoff.getId()).size());
+        DocumentGroupOperationService.processDocuments(ids);
+        int processed = rows.get();
+        DocumentGroupOperationService.undoProcessDocuments(ids);
+        int undone = rows.get();
+        DocumentGroupOperationService.processDocuments(ids);
+        assertEquals(List.of(2, 0, 2), List.of(processed, undone, rows.get()));
+    }
+
+    @Test
     void disassemblySplitsTheAmountByPercentsThatMakeAHundred() {
         Product milk = product("Whole milk");
         Product cream = product("Cream");
@@ -133,6 +178,10 @@ class DocumentGroupOperationServiceTest {
 
     private static BigDecimal balance(Store store, Product product) {
         return RestoServiceLocator.get(TransactionsDao.class).getTotalAmount(new Date(), store, product);
+    }
+
+    private static List<Integer> balances(Product... products) {
+        return Stream.of(products).map(p -> balance(s1, p).intValueExact()).collect(Collectors.toList());
     }
 
     private static Date ago(int hours) {

@@ -1044,8 +1044,10 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
             TransactionAggregationStrategy<TResult> aggregationStrategy,
             @Nullable AccountingTransactionSpecification transactionSpecification) {
 
-        // Both balance and turnover selection run this executor assertion before any query.
-        RestoServiceLocator.get(RestoExecutor.class).assertNotInsideContextAndReadonlyContext();
+        // Both balance and turnover selection run this executor assertion before any query; a write
+        // transaction reads in its own session (an inventory reads the book amount while processed).
+        RestoExecutor executor = RestoServiceLocator.get(RestoExecutor.class);
+        if (!executor.isInsideContext()) executor.assertNotInsideContextAndReadonlyContext();
 
         // The balance is taken over transactions dated strictly before dateAt, so a transaction
         // dated exactly at dateAt is not counted.
