@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import resto.back.timetable.TimeTableItem;
 import resto.chain.menu.TreeMenuChangeDocument;
 import resto.core.RestoServiceLocator;
 import resto.db.EntityManager;
@@ -22,28 +21,29 @@ import resto.db.hibernate.HibernateSession;
 import resto.db.hibernate.TypedCriteria;
 
 /**
- * The menu change documents in effect from a date on: those the entity manager holds, those of
- * the database (the manager may hold only the recent ones), and the two combined.
+ * The menu change documents starting from a date on (those a menu from the date overlaps): those
+ * the entity manager holds, those of the database (the manager may hold only the recent ones), and
+ * the two combined.
  */
 public final class AllMenuChangeDocumentsHelper {
     private AllMenuChangeDocumentsHelper() {
     }
 
-    /** The stored documents with the status still in effect at the date (ending after it). */
+    /** The stored documents with the status starting at the date or later. */
     @NotNull
     public static List<TreeMenuChangeDocument> loadAllDb(@NotNull Date date, @NotNull DocumentStatus status) {
         return HibernateSession.execReadonly(() -> TypedCriteria.forClass(TreeMenuChangeDocument.class)
-                .add(HibernateUtil.and(TimeTableItem.DATE_TO.greaterThan(date), AbstractDocument.STATUS.isEqualTo(status)))
+                .add(HibernateUtil.and(AbstractDocument.DATE_INCOMING.greaterOrEquals(date), AbstractDocument.STATUS.isEqualTo(status)))
                 .list());
     }
 
-    /** The held documents with the status still in effect at the date. */
+    /** The held documents with the status starting at the date or later. */
     @NotNull
     public static List<TreeMenuChangeDocument> loadAllEm(@NotNull Date date, @NotNull DocumentStatus status) {
         return loadEm(date, status);
     }
 
-    /** The held documents of any status still in effect at the date. */
+    /** The held documents of any status starting at the date or later. */
     @NotNull
     public static List<TreeMenuChangeDocument> loadAllFromDateEm(@NotNull Date date) {
         return loadEm(date, null);
@@ -52,7 +52,7 @@ public final class AllMenuChangeDocumentsHelper {
     @NotNull
     private static List<TreeMenuChangeDocument> loadEm(@NotNull Date date, @Nullable DocumentStatus status) {
         return RestoServiceLocator.get(EntityManager.class).getAll(TreeMenuChangeDocument.class).stream()
-                .filter(document -> document.getDateTo().after(date) && (status == null || document.getStatus() == status))
+                .filter(document -> !document.getDateIncoming().before(date) && (status == null || document.getStatus() == status))
                 .collect(Collectors.toList());
     }
 

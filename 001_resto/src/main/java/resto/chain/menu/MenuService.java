@@ -491,7 +491,7 @@ public class MenuService {
                 String comment = LocalizationUtil.getMessage(RestoServerResources.MENUCHANGEDOCUMENT_CONSUMED_BY_NEW_DOCUMENT,
                         menuChangeDocument.getDocumentNumber(), menuTemplate.getName());
                 document.setComment(comment);
-                DocumentService.deleteIncomingDocument(document.getId(), document.getType());
+                DocumentService.saveDocumentWithStatus(document, DocumentStatus.DELETED);
 
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(String.format("%s consumed by new document %s", document, menuChangeDocument));

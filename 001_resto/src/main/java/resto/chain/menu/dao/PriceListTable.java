@@ -144,7 +144,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
         HibernateSession.get().save(item);
     }
 
-    /** The row is held by the session, so the change is written with it. */
+    /** The row may have been read in a session of its own, so the change is merged into the thread's session. */
     @Override
     protected void changeDateTo(@NotNull PriceListItem item, @NotNull Date dateTo, boolean extend) {
         if (extend) {
@@ -152,6 +152,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
         } else {
             item.setDateTo(dateTo);
         }
+        HibernateSession.get().merge(item);
     }
 
     @Override

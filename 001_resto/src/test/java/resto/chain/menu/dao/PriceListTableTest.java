@@ -70,10 +70,8 @@ class PriceListTableTest {
     @Test
     void laterRowsCutEarlierOnesWhichGrowBackWhenTheyGo() {
         PriceListItem later = row(5, 9, 120);
-        em.runTransacted(() -> {
-            TABLE.insertItem(row(1, 30, 100), true);
-            TABLE.insertItem(later, true);
-        });
+        em.runTransacted(() -> TABLE.insertItem(row(1, 30, 100), true));
+        em.runTransacted(() -> TABLE.insertItem(later, true));
         assertEquals(100, priceOn(4));
         assertEquals(120, priceOn(8));
         assertNull(priceOn(12));
