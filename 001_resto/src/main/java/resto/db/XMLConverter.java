@@ -182,12 +182,19 @@ public enum XMLConverter {
      */
     public <T> T fromXmlString(@NotNull Class<T> cls, @NotNull String xml, @Nullable UpdatableConversionContext context,
                                @NotNull EntitiesCutoffStrategy strategy) {
+        return cls.cast(read(xml, cls, context, strategy));
+    }
+
+    /** Reads a document of a type that may have type arguments, such as a map of lists (see {@link #fromXmlString}). */
+    @Nullable
+    public Object read(@NotNull String xml, @NotNull Type type, @Nullable UpdatableConversionContext context,
+                       @NotNull EntitiesCutoffStrategy strategy) {
         try {
             XMLStreamReader r = inputFactory.createXMLStreamReader(new StringReader(xml));
             r.nextTag();
-            return cls.cast(readElement(r, cls, new Reading(context), strategy, 0));
+            return readElement(r, type, new Reading(context), strategy, 0);
         } catch (XMLStreamException | RuntimeException e) {
-            throw RestoException.wrap(e).format("Cannot read %s from %s", cls.getSimpleName(), StringUtils.abbreviate(xml, 2000));
+            throw RestoException.wrap(e).format("Cannot read %s from %s", rawType(type).getSimpleName(), StringUtils.abbreviate(xml, 2000));
         }
     }
 

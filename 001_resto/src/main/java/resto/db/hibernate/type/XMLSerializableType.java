@@ -12,6 +12,7 @@ import org.hibernate.usertype.DynamicParameterizedType;
 import org.hibernate.usertype.UserType;
 
 import resto.RestoException;
+import resto.db.EntitiesCutoffStrategies;
 import resto.db.XMLConverter;
 
 /**
@@ -21,12 +22,24 @@ import resto.db.XMLConverter;
  */
 public class XMLSerializableType implements UserType, DynamicParameterizedType {
     private Class<?> valueClass;
+    /** The field's declared type, with its type arguments (the items of a map's lists keep their type). */
+    private java.lang.reflect.Type valueType;
     private String field;
 
     @Override
     public void setParameterValues(Properties parameters) {
         valueClass = ((ParameterType) parameters.get(PARAMETER_TYPE)).getReturnedClass();
+        valueType = valueClass;
         field = parameters.getProperty("className") + "." + parameters.getProperty("fieldName");
+        try {
+            for (Class<?> c = Class.forName(parameters.getProperty(ENTITY)); c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    valueType = f.getName().equals(parameters.getProperty(PROPERTY)) ? f.getGenericType() : valueType;
+                }
+            }
+        } catch (ClassNotFoundException | RuntimeException e) {
+            // Without the entity the raw class serves.
+        }
     }
 
     @Override
@@ -56,12 +69,12 @@ public class XMLSerializableType implements UserType, DynamicParameterizedType {
     }
 
     private String toXml(Object value) {
-        return XMLConverter.INSTANCE.getXml(valueClass, value);
+        return XMLConverter.INSTANCE.getXml(valueType, value);
     }
 
     private Object fromXml(String xml) {
         try {
-            return xml == null ? null : XMLConverter.INSTANCE.fromXmlString(valueClass, xml);
+            return xml == null ? null : XMLConverter.INSTANCE.read(xml, valueType, null, EntitiesCutoffStrategies.getByValueCachedEntityStrategy());
         } catch (RuntimeException e) {
             throw RestoException.wrap(e).format("Cannot read %s", field);
         }
