@@ -45,12 +45,13 @@ public class EntitiesUpdateItem implements WithLocalRevision {
     }
 
     /**
-     * The whole entity for a peer server, with its revision. The document holds every stored field,
-     * the password hash of a user included.
+     * The whole entity for a peer server, with its revision: a live item, which the peer saves (one
+     * marked deleted too, as its document says). The document holds every stored field, the
+     * password hash of a user included.
      */
     @NotNull
     public static EntitiesUpdateItem newLiveItemWithUserPasswordHash(@NotNull CachedEntity entity) {
-        EntitiesUpdateItem item = newRawItem(entity.getId(), entity, entity.isDeleted());
+        EntitiesUpdateItem item = newRawItem(entity.getId(), entity, false);
         item.revision = entity.getRevision();
         item.revisionPart = entity.getRevisionPart();
         return item;
