@@ -942,9 +942,9 @@ public class CafeSetup extends PersistedEntity implements Validatable, WithSaved
         createSystemUser(PredefinedGuids.USER_SYSTEM_INTEGRATION.getId(), PredefinedGuids.USER_SYSTEM_INTEGRATION.getSystemName(), RestoDbSetupResources.DBSetup_user_intergation, generatePasswordByMacAddresses());
     }
 
-    // Created without a password hash.
+    // The user other servers of the chain call this one as (replication).
     private void createSystemRemoteUser() {
-        createSystemUser(PredefinedGuids.USER_SYSTEM_REMOTE.getId(), PredefinedGuids.USER_SYSTEM_REMOTE.getSystemName(), RestoDbSetupResources.DBSetup_user_remote, null);
+        createSystemUser(PredefinedGuids.USER_SYSTEM_REMOTE.getId(), PredefinedGuids.USER_SYSTEM_REMOTE.getSystemName(), RestoDbSetupResources.DBSetup_user_remote, DefaultPasswords.REMOTE.getRaw());
     }
 
     private void createAutomaticOperationsUser() {
@@ -1047,7 +1047,7 @@ public class CafeSetup extends PersistedEntity implements Validatable, WithSaved
         user.updating();
         user.setLoginName(loginName);
         if (password != null) {
-            // Without a password, no hash is set at all; the remote, automatic-operations, plugin,
+            // Without a password, no hash is set at all; the automatic-operations, plugin,
             // iikomini and iiko users are created this way.
             user.setPasswordHash(RestoPasswordEncoder.encodeRaw(password));
         }

@@ -9,6 +9,7 @@ import javax.persistence.Entity;
 import org.hibernate.annotations.Type;
 import org.jetbrains.annotations.NotNull;
 
+import resto.db.hibernate.ComparableProperty;
 import resto.db.hibernate.Property;
 import resto.event.RestoEvent;
 
@@ -19,6 +20,7 @@ public class ReplicationEvent extends RestoEvent {
     public static final Property<ServerNode> SOURCE_NODE = new Property<>("sourceNode");
     public static final Property<ServerNode> TARGET_NODE = new Property<>("targetNode");
     public static final Property<Boolean> IS_SUCCESS = new Property<>("success");
+    public static final ComparableProperty<Integer> SOURCE_REVISION = new ComparableProperty<>("sourceRevision");
 
     @Type(type = "resto.db.hibernate.type.ReferenceEntityType")
     private ServerNode sourceNode;
@@ -28,13 +30,18 @@ public class ReplicationEvent extends RestoEvent {
 
     private boolean success;
 
+    /** The revision of the source's data that the target holds after the run, as far as this server knows. */
+    private int sourceRevision;
+
     protected ReplicationEvent() {
     }
 
-    public ReplicationEvent(@NotNull Date date, @NotNull ServerNode sourceNode, @NotNull ServerNode targetNode, boolean success) {
+    public ReplicationEvent(@NotNull Date date, @NotNull ServerNode sourceNode, @NotNull ServerNode targetNode, boolean success,
+                            int sourceRevision) {
         super(date);
         this.sourceNode = sourceNode;
         this.targetNode = targetNode;
         this.success = success;
+        this.sourceRevision = sourceRevision;
     }
 }

@@ -87,6 +87,7 @@ import resto.monitoring.ReplicationMonitor;
 import resto.monitoring.activity.ActivityManager;
 import resto.replication.DataReplicator;
 import resto.replication.ReplicationComponents;
+import resto.replication.ReplicationService;
 import resto.replication.ServerInstance;
 import resto.replication.dao.ReplicationDao;
 import resto.replication.dao.ReplicationDaoImpl;
@@ -113,6 +114,8 @@ public final class RestoServer {
     /** Well within the time after which another server may take the database lock over. */
     private static final int WATCHDOG_PERIOD_SEC = 10;
     private static final int SCHEDULED_TASKS_PERIOD_SEC = 60;
+    /** How often a restaurant server bound to a chain exchanges with it. */
+    private static final int REPLICATION_PERIOD_SEC = 60;
 
     private RestoServer() {
     }
@@ -183,6 +186,8 @@ public final class RestoServer {
         DatabaseTasksTimer.INSTANCE.start();
         Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.singleDaemon("scheduled-tasks")).scheduleWithFixedDelay(
                 SimpleContinuousScheduledTask::runDueTasks, 0, SCHEDULED_TASKS_PERIOD_SEC, TimeUnit.SECONDS);
+        Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.singleDaemon("replication")).scheduleWithFixedDelay(
+                ReplicationService::replicateWithChain, 0, REPLICATION_PERIOD_SEC, TimeUnit.SECONDS);
         LOG.info.format("Server started: http://localhost:%d/resto/", properties.getHttpPort());
         tomcat.getServer().await();
     }

@@ -49,7 +49,8 @@ class ReplicationMonitorTest {
             }
         });
         DbEntityManager em = TestDbEntityManager.start();
-        ReplicationMonitor monitor = new ReplicationMonitor(em, new ReplicationDaoImpl(em));
+        ReplicationDaoImpl dao = new ReplicationDaoImpl(em);
+        ReplicationMonitor monitor = new ReplicationMonitor(em, dao);
         ServerInstance instance = em.callTransacted(() -> {
             ServerInstance created = new ServerInstance(Guid.next());
             created.save();
@@ -65,10 +66,10 @@ class ReplicationMonitorTest {
             instance.setRegistered(true);
             ServerNode rms = instance.getCurrentNode();
             for (ReplicationEvent event : List.of(
-                    new ReplicationEvent(new Date(now - 2 * HOUR), rms, chain, true),
-                    new ReplicationEvent(new Date(now - HOUR), rms, chain, false),
-                    new ReplicationEvent(new Date(now - 40 * 24 * HOUR), rms, chain, true),
-                    new ReplicationEvent(new Date(now - 10 * HOUR), chain, rms, true))) {
+                    new ReplicationEvent(new Date(now - 2 * HOUR), rms, chain, true, 5),
+                    new ReplicationEvent(new Date(now - HOUR), rms, chain, false, 9),
+                    new ReplicationEvent(new Date(now - 40 * 24 * HOUR), rms, chain, true, 3),
+                    new ReplicationEvent(new Date(now - 10 * HOUR), chain, rms, true, 7))) {
                 event.save();
             }
         });
@@ -79,6 +80,10 @@ class ReplicationMonitorTest {
         assertEquals(List.of(now - 10 * HOUR, now - 2 * HOUR),
                 lastSuccess.values().stream().map(Date::getTime).sorted().collect(Collectors.toList()));
         assertTrue(lastSuccess.containsKey(instance.getCurrentNode() + " -> " + instance.getChainNode()));
+        // Where the next exchange starts: failed runs do not count.
+        assertEquals(5, dao.getReplicatedRevision(instance.getCurrentNode(), instance.getChainNode()));
+        assertEquals(7, dao.getReplicatedRevision(instance.getChainNode(), instance.getCurrentNode()));
+        assertEquals(5, dao.getRevisionHeldByAllTargets(instance.getCurrentNode()));
 
         edition = EditionManager.CHAIN;
         assertTrue(monitor.isChain());

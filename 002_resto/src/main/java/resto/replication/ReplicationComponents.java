@@ -48,6 +48,19 @@ import resto.replication.processor.NonCashPaymentTypeFiscalizeZeroBillCompatibil
  */
 public final class ReplicationComponents {
 
+    /**
+     * What a chain server sends its restaurant servers: the data the chain owns (the classes the
+     * upgrade scripts ask a restaurant server to take from its chain again).
+     */
+    public static final List<String> CHAIN_CLASSES = List.of("MeasureUnit", "TaxCategory", "ProductCategory",
+            "ProductGroup", "Product", "Role", "User", "LocalTax", "OrderType", "PaymentSystem",
+            "OuterEconomicActivityNomenclatureCode");
+
+    /** What a restaurant server sends its chain: its department, stores and store documents. */
+    public static final List<String> RMS_CLASSES = List.of("Department", "Store", "IncomingInvoice", "OutgoingInvoice",
+            "ReturnedInvoice", "IncomingReturnedInvoice", "IncomingInventory", "WriteoffDocument", "InternalTransfer",
+            "ProductionDocument", "DisassembleDocument", "IncomingService", "SalesDocument");
+
     private ReplicationComponents() {
     }
 

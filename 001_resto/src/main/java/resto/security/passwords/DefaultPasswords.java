@@ -11,7 +11,9 @@ public enum DefaultPasswords {
     SYSTEM_INTEGRATION("integration#test"),
     DELIVERY("delivery#test"),
     TRANSPORT("transport#test"),
-    API_IMPORT("api#test");
+    API_IMPORT("api#test"),
+    /** Of the service user another server of the chain calls this one as (replication). */
+    REMOTE("remote#test");
 
     private final String raw;
 
