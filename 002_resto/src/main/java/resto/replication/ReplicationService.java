@@ -5,10 +5,10 @@ import com.google.common.reflect.TypeToken;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
-import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.jetbrains.annotations.NotNull;
@@ -121,8 +121,9 @@ public class ReplicationService {
                                              @Arg("forcedClasses") @Nullable Set<String> forcedClasses) {
         ServerInstance instance = ServerInstance.getCurrent();
         ServerNode rms = result.getSourceTargetPair().getSource();
-        if (!ServerInstance.isChain() || rms.isChainNode() || !Objects.equals(Guid.toUUID(rms.getRmsDepartmentStrict().getId()),
-                instance.buildInstallationIdRmsMap().get(rms.getInstallationId().format()))) {
+        UUID department = instance.buildInstallationIdRmsMap().get(rms.getInstallationId().format());
+        if (department == null || !rms.containsDepartment(RestoServiceLocator.get(EntityManager.class)
+                .get(DepartmentEntity.class, Guid.parseUUID(department.toString())))) {
             throw RestoException.format("%s is not registered on this chain", rms);
         }
         ServerNode chain = instance.getCurrentNode();
