@@ -1,6 +1,8 @@
 package resto.db.hibernate.type;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -23,7 +25,7 @@ import resto.db.XMLConverter;
 public class XMLSerializableType implements UserType, DynamicParameterizedType {
     private Class<?> valueClass;
     /** The field's declared type, with its type arguments (the items of a map's lists keep their type). */
-    private java.lang.reflect.Type valueType;
+    private Type valueType;
     private String field;
 
     @Override
@@ -33,7 +35,7 @@ public class XMLSerializableType implements UserType, DynamicParameterizedType {
         field = parameters.getProperty("className") + "." + parameters.getProperty("fieldName");
         try {
             for (Class<?> c = Class.forName(parameters.getProperty(ENTITY)); c != null; c = c.getSuperclass()) {
-                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                for (Field f : c.getDeclaredFields()) {
                     valueType = f.getName().equals(parameters.getProperty(PROPERTY)) ? f.getGenericType() : valueType;
                 }
             }
