@@ -19,6 +19,7 @@ import resto.db.cleaning.events.CleanEventsSettings;
 import resto.db.maintenance.BackupSchedule;
 import resto.db.maintenance.BackupSettings;
 import resto.db.maintenance.DbMaintenanceTasks;
+import resto.db.mssql.SqlBackupHelper;
 import resto.front.CafeSetup;
 import resto.utils.log4j.RestoLogger;
 
@@ -79,20 +80,27 @@ public enum DatabaseTasksTimer {
         if (schedule == null) {
             return;
         }
-        runDaily("full backup", schedule.getFullBackupTime(), now, () -> DbMaintenanceTasks.createFullDatabaseBackupTask(false));
+        runDaily("full backup", schedule.getFullBackupTime(), now, sqlServerOnly("full backup", () -> DbMaintenanceTasks.createFullDatabaseBackupTask(false)));
         runDaily("partial backup", schedule.getPartialBackupTime(), now, DbMaintenanceTasks::createPartiallyDatabaseBackupTask);
         if (schedule.isLogBackupEnabled()) {
             runIfDue("log backup", lastRun("log backup").plus(schedule.getLogBackupInterval()), now, DbMaintenanceTasks::createLogBackupTask);
         }
-        runDaily("shrink log", schedule.getShrinkLogTime(), now,
-                () -> DbMaintenanceTasks.createShrinkDatabaseLogTask(schedule.isShrinkLogInSimpleRecoveryModel()));
-        runDaily("shrink database", schedule.getShrinkDatabaseTime(), now, DbMaintenanceTasks::createShrinkDatabaseTask);
+        runDaily("shrink log", schedule.getShrinkLogTime(), now, sqlServerOnly("shrink log",
+                () -> DbMaintenanceTasks.createShrinkDatabaseLogTask(schedule.isShrinkLogInSimpleRecoveryModel())));
+        runDaily("shrink database", schedule.getShrinkDatabaseTime(), now, sqlServerOnly("shrink database", DbMaintenanceTasks::createShrinkDatabaseTask));
         RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
         runDaily("rebuild indexes", schedule.getRebuildIndexesTime(), now, () -> schedule.isRebuildIndexesForce()
                 ? DbMaintenanceTasks.createRebuildIndexesTaskForce(properties.isAllowChangeRecoveryModel())
                 : DbMaintenanceTasks.createRebuildIndexesTaskCustom(schedule.getRebuildIndexesDivider(),
                 properties.getDbIndexesRebuildMinSizeBytes(), schedule.getRebuildIndexesDurationLimitSoftSec(),
                 properties.isAllowChangeRecoveryModel()));
+    }
+
+    /** Elsewhere than on SQL Server the task only warns, as the partial and log backups do. */
+    @NotNull
+    private static Supplier<Runnable> sqlServerOnly(@NotNull String name, @NotNull Supplier<Runnable> task) {
+        return () -> SqlBackupHelper.isEnableAutobackups() ? task.get()
+                : () -> LOG.warn.format("Unable to perform %s. This operation supported only on MSSQL", name);
     }
 
     private void runDaily(@NotNull String name, @Nullable LocalTime time, @NotNull LocalDateTime now, @NotNull Supplier<Runnable> task) {

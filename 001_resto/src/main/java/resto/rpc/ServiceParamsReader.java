@@ -17,6 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 import resto.RestoException;
 import resto.caller.Arg;
+import resto.db.CachedEntity;
 import resto.db.EntityManager;
 import resto.db.UpdatableConversionContext;
 import resto.db.XMLConverter;
@@ -25,9 +26,9 @@ import resto.db.XMLConverter;
  * Reads the arguments of a call from the request body: a root element (its name is free, e.g.
  * {@code <args>}) with one child per argument, named as its {@link Arg} or {@link SpecialArg},
  * holding the value in the entity XML form. References to cached entities resolve through the
- * entity manager the caller passes, else to an entity another argument brings whole, else to a
- * stand-in with only the id (see {@link resto.db.UpdatableConversionContext}). A missing argument
- * is null (zero/false for a primitive); a missing required one fails the call.
+ * entity manager the caller passes, else to an entity another argument brings whole (see
+ * {@link resto.db.UpdatableConversionContext}); a reference to neither fails the call. A missing
+ * argument is null (zero/false for a primitive); a missing required one fails the call.
  */
 public class ServiceParamsReader {
     @NotNull
@@ -63,6 +64,10 @@ public class ServiceParamsReader {
             }
         } catch (XMLStreamException e) {
             throw RestoException.wrap(e).format("Cannot read the arguments of %s", method.getName());
+        }
+        // A reference to an entity that the server does not hold and no argument brings whole.
+        for (CachedEntity missing : context.getUninitializedEntities()) {
+            throw RestoException.format("Referenced entity not found: %s(%s)", missing.getClass().getSimpleName(), missing.getId());
         }
         for (int i = 0; i < methodArgs.length; i++) {
             String name = argumentNames.get(i);

@@ -351,16 +351,10 @@ public class ServicesServlet extends RestoServlet {
 
 		InputStream inputStream = prepareInputStream(request);
 
-        // Parsing and the client type check run before the try below; arguments that cannot be
-        // read are answered as a failed call (an XML result), as an unknown method is, not as a
-        // refused authentication.
-        ServiceParamsReader paramsReader;
-        try {
-            paramsReader = readParameters(methodCaller, inputStream);
-        } catch (RuntimeException e) {
-            processError(RestoException.getAllCausesMessage(": ", e), serviceName, methodName, response);
-            return;
-        }
+        // Parsing and the client type check run before the try below, so a parse failure here
+        // propagates to process and is answered as INTERNAL_ERROR with the AUTH_RESULT header, not
+        // as an XML result.
+        ServiceParamsReader paramsReader = readParameters(methodCaller, inputStream);
 
         String clientType = (String) paramsReader.getSpecialArg(SpecialArg.CLIENT_TYPE);
         // A missing client type is accepted; FRONT_FF and FRONT_TS are never in the supported set.

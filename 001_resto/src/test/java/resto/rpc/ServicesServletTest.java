@@ -223,9 +223,14 @@ class ServicesServletTest {
         assertTrue(call("?methodName=nope", "").body().contains("<status>SYSTEM_ERROR</status><errorString>Invalid method name"));
         assertTrue(call("?methodName=hello", "<clientType>FRONT_FF</clientType><name>Bob</name>").body()
                 .contains("<errorString>Unsupported client type: 'FRONT_FF'"));
-        HttpResponse<String> notGuid = call("?methodName=link", "<user>nope</user>");
-        assertEquals(200, notGuid.statusCode());
-        assertTrue(notGuid.body().contains("<status>SYSTEM_ERROR</status><errorString>Not a GUID: 'nope'"), notGuid.body());
+        HttpResponse<String> missing = call("?methodName=hello", "");
+        assertEquals("INTERNAL_ERROR", missing.headers().firstValue(RPCHeaders.AUTH_RESULT.getName()).orElse(null));
+        assertTrue(missing.body().contains("Required argument 'name'"), missing.body());
+        Guid unknown = Guid.next();
+        HttpResponse<String> nothing = call("?methodName=link", "<user>" + unknown.format() + "</user>");
+        assertEquals(403, nothing.statusCode());
+        assertEquals("INTERNAL_ERROR", nothing.headers().firstValue(RPCHeaders.AUTH_RESULT.getName()).orElse(null));
+        assertEquals("Referenced entity not found: User(" + unknown + ")", nothing.body());
     }
 
     @Test

@@ -1044,8 +1044,9 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
             TransactionAggregationStrategy<TResult> aggregationStrategy,
             @Nullable AccountingTransactionSpecification transactionSpecification) {
 
-        // Both balance and turnover selection run this executor assertion before any query; a write
-        // transaction reads in its own session (an inventory reads the book amount while processed).
+        // Both balance and turnover selection run this executor assertion before any query; inside a
+        // write transaction the read runs in its open session, so an inventory being processed sees
+        // its own rows when it reads the book amount.
         RestoExecutor executor = RestoServiceLocator.get(RestoExecutor.class);
         if (!executor.isInsideContext()) executor.assertNotInsideContextAndReadonlyContext();
 
