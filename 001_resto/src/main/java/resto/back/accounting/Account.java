@@ -200,7 +200,9 @@ public class Account extends LocalizableNamePersistedEntity implements
     }
 
     public void setCode(String code) {
+        updating();
         this.code = code;
+        update();
     }
 
     /**
