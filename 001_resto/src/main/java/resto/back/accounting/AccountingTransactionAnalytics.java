@@ -100,7 +100,7 @@ public class AccountingTransactionAnalytics {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof AccountingTransactionAnalytics)) return false;
+        if (o == null || getClass() != o.getClass()) return false;
         AccountingTransactionAnalytics that = (AccountingTransactionAnalytics) o;
         return Objects.equal(account, that.account) &&
                 Objects.equal(counteragent, that.counteragent) &&
