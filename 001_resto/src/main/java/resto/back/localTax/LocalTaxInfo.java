@@ -367,7 +367,8 @@ public class LocalTaxInfo implements Cloneable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(localTax, percent, sum, vatPercent, vatSum);
+        return Objects.hash(localTax, DecimalUtils.hashCode(percent), DecimalUtils.hashCode(sum),
+                DecimalUtils.hashCode(vatPercent), DecimalUtils.hashCode(vatSum));
     }
 
     @Override
