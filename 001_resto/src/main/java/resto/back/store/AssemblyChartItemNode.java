@@ -67,6 +67,7 @@ public class AssemblyChartItemNode extends Entity {
     public AssemblyChartItemNode(final AssemblyChartItemNode parentNode,
                                  final Product nodeProduct,
                                  @org.jetbrains.annotations.NotNull final ArrayList<AssemblyChartItem> nodeItems) {
+        this();
         this.parentNode = parentNode;
         this.nodeProduct = nodeProduct;
         // The list is kept by reference, not copied, so later changes through either reference
