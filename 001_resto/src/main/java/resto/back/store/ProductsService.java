@@ -253,9 +253,11 @@ public class ProductsService {
                 }
                 if (product.value().getAllModifiers() != null) {
                     for (ChoiceBinding cb : product.value().getAllModifiers()) {
-                        ProductGroup origEntity = getGroupById(cb.getModifier().getParent().getId(), groupsById, em);
-                        if (origEntity != null) {
-                            cb.setModifier(origEntity);
+                        if (cb.getModifier() instanceof ProductGroup) {
+                            ProductGroup origEntity = getGroupById(cb.getModifier().getId(), groupsById, em);
+                            if (origEntity != null) {
+                                cb.setModifier(origEntity);
+                            }
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package resto.back.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static resto.back.store.StoreTestSupport.em;
@@ -11,6 +12,7 @@ import static resto.back.store.StoreTestSupport.loginAs;
 import static resto.back.store.StoreTestSupport.saved;
 import static resto.back.store.StoreTestSupport.tx;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +31,7 @@ import resto.db.ByValue;
 import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
 import resto.front.CafeSetup;
+import resto.front.ChoiceBinding;
 import resto.localization.LocalizationUtil;
 import resto.localization.generated.RestoServerErrors;
 import resto.permissions.Permission;
@@ -114,6 +117,17 @@ class ProductsServiceTest {
         } finally {
             loginAs(user -> "admin".equals(user.getLoginName()));
         }
+    }
+
+    @Test
+    @Order(4)
+    void importedProductKeepsItsGroupModifier() {
+        ProductGroup sauces = entity(ProductGroup.class, "Sauces", "");
+        Product steak = entity(Product.class, "Steak", "");
+        steak.addModifiers(List.of(new ChoiceBinding(sauces)));
+        tx(() -> ProductsService.updateProductsAndGroups(null, null, null, List.of(ByValue.wrap(steak)), null, null,
+                new ArrayList<>(List.of(ByValue.wrap(sauces))), null, null));
+        assertSame(em.get(ProductGroup.class, sauces.getId()), em.get(Product.class, steak.getId()).getAllModifiers().get(0).getModifier());
     }
 
     private static String parent(ProductGroup group) {
