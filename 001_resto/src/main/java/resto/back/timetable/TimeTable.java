@@ -74,7 +74,8 @@ public abstract class TimeTable<K, T extends Entity & KeyedTimeTableItem<K>> {
     public void insertOrUpdateItem(@NotNull T item, boolean replaceSameDate) {
         T existing = getItem(item.getId());
         if (existing != null) {
-            remove(existing);
+            deleteItem(existing.getId(), false);
+            item.extendDateTo(DateUtils.MAX_DATE);
         }
         insertItem(item, replaceSameDate);
     }

@@ -83,5 +83,14 @@ class PriceListTableTest {
         em.runTransacted(() -> TABLE.deleteItem(TABLE.getAllByDate(day(8)).values().iterator().next().getId(), true));
         assertEquals(100, priceOn(12));
         assertNull(priceOn(30));
+
+        // A row moved later: the one before it grows back over the period it leaves.
+        PriceListItem moved = row(5, 9, 140);
+        em.runTransacted(() -> TABLE.insertItem(moved, true));
+        PriceListItem update = row(12, 20, 150);
+        update.setId(moved.getId());
+        em.runTransacted(() -> TABLE.insertOrUpdateItem(update, true));
+        assertEquals(100, priceOn(8));
+        assertEquals(150, priceOn(15));
     }
 }
