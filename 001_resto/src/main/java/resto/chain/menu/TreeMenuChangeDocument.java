@@ -1007,7 +1007,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
             if (daysBeforeToday >= 0) {
                 Date startDay = DateUtils.toDate(LocalDate.now().minusDays(daysBeforeToday));
                 // Не загружаем раньше начала запрошенного интервала
-                startDay = DateUtils.max(startDay, dateInterval.getDateFrom());
+                startDay = dateInterval == null ? startDay : DateUtils.max(startDay, dateInterval.getDateFrom());
                 Criterion loadCriterion = AbstractDocument.DATE_INCOMING.greaterOrEquals(startDay);
                 Criterion criterion = HibernateUtil.and(super.createFilterCriterion(dateInterval), loadCriterion);
                 return criterion;
