@@ -112,6 +112,7 @@ public class ConsolidatedOrderDocument extends AbstractDocument {
     }
     
     public void setDepartmentTo(DepartmentEntity department) {
+        updating();
         this.departmentTo = department;
         update();
     }
