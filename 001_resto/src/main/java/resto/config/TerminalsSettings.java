@@ -53,14 +53,14 @@ public class TerminalsSettings {
     }
 
     /**
-     * Not synchronized, unlike the bind and unbind methods.
+     * Synchronized, like the bind and unbind methods.
      */
-    public void removeBindingsForPrinter(IPrinterDevice printer) {
+    public synchronized void removeBindingsForPrinter(IPrinterDevice printer) {
         removeBindings(printer, billPrintersBindings);
         removeBindings(printer, reservePrintersBindings);
     }
 
-    public void removeBindingsForTerminal(Terminal terminal) {
+    public synchronized void removeBindingsForTerminal(Terminal terminal) {
         billPrintersBindings.remove(terminal);
         reservePrintersBindings.remove(terminal);
     }
