@@ -466,6 +466,8 @@ public abstract class AbstractMemoryEntityManager implements EntityManager {
                 if (!tx.created.remove(cached)) {
                     tx.deleted.add(cached);
                 }
+            } else if (entity instanceof CachedEntity && tx.created.remove(entity)) {
+                tx.changed.remove(entity);
             } else {
                 HibernateSession.get().delete(entity);
             }

@@ -72,6 +72,10 @@ class ReplicationMonitorTest {
                     new ReplicationEvent(new Date(now - 10 * HOUR), chain, rms, true, 7))) {
                 event.save();
             }
+            // Saved and deleted in the same transaction: never written.
+            ReplicationEvent dropped = new ReplicationEvent(new Date(now), rms, chain, true, 11);
+            dropped.save();
+            em.deleteAll(List.of(dropped));
         });
 
         assertEquals(now - 2 * HOUR, monitor.getLastOutgoingReplicationDate().getTime());
