@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -284,7 +285,11 @@ public enum XMLConverter {
             }
             w.writeCharacters(scalar != null ? scalar.format.apply(value) : ((Enum<?>) value).name());
         } else if (value instanceof Collection || cls.isArray()) {
-            Type itemType = itemType(type, cls);
+            boolean untyped = !declared.isArray() && !Collection.class.isAssignableFrom(declared);
+            if (untyped) {
+                w.writeAttribute(CLS, classResolver().getName(value instanceof Set ? LinkedHashSet.class : ArrayList.class));
+            }
+            Type itemType = untyped ? Object.class : itemType(type, cls);
             Iterable<?> items = cls.isArray()
                     ? IntStream.range(0, Array.getLength(value)).mapToObj(i -> Array.get(value, i)).collect(Collectors.toList())
                     : (Collection<?>) value;
@@ -292,6 +297,9 @@ public enum XMLConverter {
                 writeElement(w, ITEM, itemType, item, strategy, depth + 1, written);
             }
         } else if (value instanceof Map) {
+            if (!Map.class.isAssignableFrom(declared)) {
+                w.writeAttribute(CLS, classResolver().getName(LinkedHashMap.class));
+            }
             Type keyType = typeArgument(type, Map.class, 0);
             Type valueType = typeArgument(type, Map.class, 1);
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {

@@ -2,9 +2,12 @@ package resto.db.metadata;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,10 +28,11 @@ import resto.db.TypesUtil;
  * data classes; where another class shares one, the entity or data class wins.
  */
 public class ClassResolver {
-    /** JDK value classes that may stand where the declared type does not tell them. */
+    /** JDK value and collection classes that may stand where the declared type does not tell them. */
     private static final List<Class<?>> JDK_CLASSES = List.of(String.class, Boolean.class, Character.class,
             Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class,
-            BigDecimal.class, BigInteger.class, Date.class, UUID.class);
+            BigDecimal.class, BigInteger.class, Date.class, UUID.class,
+            ArrayList.class, LinkedHashSet.class, LinkedHashMap.class);
 
     private final Map<String, Class<?>> byName = new HashMap<>();
     private final Set<String> ambiguous = new HashSet<>();
