@@ -79,6 +79,10 @@ public class DbLockManager {
                     me.getInstanceId(), me.getInfo().getHostname(), me.getInfo().getHttpPort(),
                     me.getInfo().getStartupDate(), me.getOwner().getInstallationPath(), now, lockId,
                     existing.getInstanceId()).executeUpdate(connection);
+            DBLock holder = read(connection, lockId);
+            if (holder == null || !holder.getInstanceId().equals(me.getInstanceId())) {
+                throw RestoException.format("Database is locked by another server (%s)", holder);
+            }
             return me;
         }
         new QueryBuilder("UPDATE DBLock SET timestampBreak = ? WHERE id = ? AND timestampBreak IS NULL", now, lockId)
