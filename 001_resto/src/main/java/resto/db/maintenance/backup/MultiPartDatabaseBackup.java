@@ -283,6 +283,7 @@ public class MultiPartDatabaseBackup {
                     }
                 });
             } catch (Throwable e) {
+                backupParts = null;
                 throw RestoException.rethrow(e);
             }
         }
