@@ -69,8 +69,11 @@ public class DefaultUpgradeScriptRunner extends UpgradeScriptRunner {
                     connection.commit();
                 }
             } finally {
-                // Same order as above: autocommit on, isolation reset, then the caller's original
-                // autocommit mode.
+                // Uncommitted work is rolled back first. Then the same order as above: autocommit on,
+                // isolation reset, then the caller's original autocommit mode.
+                if (!connection.getAutoCommit()) {
+                    connection.rollback();
+                }
                 connection.setAutoCommit(true);
                 connection.setTransactionIsolation(oldTransactionIsolation);
                 connection.setAutoCommit(oldAutoCommit);

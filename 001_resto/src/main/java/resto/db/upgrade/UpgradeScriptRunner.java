@@ -6,7 +6,6 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import resto.RestoException;
-import resto.db.DBUtil;
 import resto.db.ResultProcessor;
 import resto.utils.log4j.LoggingUtils;
 import resto.utils.log4j.RestoLogger;
@@ -38,10 +37,6 @@ public abstract class UpgradeScriptRunner {
                     script.setContext(context);
                     try {
                         run(script, context);
-                    } catch (Exception e) {
-                        // Otherwise restoring autocommit when the context closes would commit it.
-                        DBUtil.rollback(context.getConnection());
-                        throw e;
                     } finally {
                         script.setContext(null);
                     }
