@@ -107,6 +107,11 @@ public abstract class UpgradeManager {
      * schema and updating it, and whether all scripts are recorded as already executed.
      */
     private boolean freshDBCreated;
+    /**
+     * Set once the listener releasing the global lock is registered, so startup retries register
+     * it only once.
+     */
+    private boolean lockReleaseListenerAdded;
     public static final int RECONNECT_PERIOD_MS = 5000;
 
     protected UpgradeManager(UpgradeScriptsConfiguration upgradeScriptsConfiguration,
@@ -1047,16 +1052,19 @@ public abstract class UpgradeManager {
                 dbLockManager.acquireLock(connection, PredefinedGuids.DB_LOCK_GLOBAL.getId());
             });
 
-            RestoServiceLocator.get(RuntimeManager.class).addShutdownListener(() -> {
-                try {
-                    ShutdownLogHelper.logShutdown("Releasing global lock to db");
-                    DBUtil.runInAutoCommitMode(RestoDataSource.MONITORING_CONNECTION,
-                            connection -> dbLockManager.releaseLock(connection, PredefinedGuids.DB_LOCK_GLOBAL.getId()));
-                    dbLockManager.fireSystemEvent(SystemEventType.SERVER_STOPPED);
-                } catch (Exception e) {
-                    ShutdownLogHelper.logShutdown(e.toString());
-                }
-            });
+            if (!lockReleaseListenerAdded) {
+                lockReleaseListenerAdded = true;
+                RestoServiceLocator.get(RuntimeManager.class).addShutdownListener(() -> {
+                    try {
+                        ShutdownLogHelper.logShutdown("Releasing global lock to db");
+                        DBUtil.runInAutoCommitMode(RestoDataSource.MONITORING_CONNECTION,
+                                connection -> dbLockManager.releaseLock(connection, PredefinedGuids.DB_LOCK_GLOBAL.getId()));
+                        dbLockManager.fireSystemEvent(SystemEventType.SERVER_STOPPED);
+                    } catch (Exception e) {
+                        ShutdownLogHelper.logShutdown(e.toString());
+                    }
+                });
+            }
         } else {
             LOG.warn.format("Global db locking disabled: db-global-lock-enabled=false");
 
