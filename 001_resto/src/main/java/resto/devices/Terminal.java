@@ -447,7 +447,7 @@ public class Terminal extends AgentDevice<AgentDriver> {
                     @Arg(value = "allowAccess") final boolean allowAccess,
                     @Arg(value = "anonymous") boolean anonymous,
                     @Arg(value = "computer", req = false) String computerName) {
-        this(friendlyName);
+        super(null, id, new TerminalDriver(), friendlyName);
         this.launcherId = launcherId;
         this.allowAccess = allowAccess;
         this.anonymous = anonymous;
