@@ -51,8 +51,9 @@ public class Agent extends LocalizableNamePersistedEntity {
         if (!this.addresses.equals(addresses)) {
             // The in-place clear and addAll stay between updating() and update().
             updating();
+            Collection<String> newAddresses = new ArrayList<String>(addresses);
             this.addresses.clear();
-            this.addresses.addAll(addresses);
+            this.addresses.addAll(newAddresses);
             update();
         }
     }
