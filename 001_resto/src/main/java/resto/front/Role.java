@@ -281,6 +281,7 @@ public class Role extends SimplePermissionOwner implements SubjectOfResponsibili
      * @param substitutedCard true, если может работать по подменной карте
      */
     public void setCanWorkSubstitutedCard(boolean substitutedCard) {
+        updating();
         this.canWorkBySubstitutedCard = substitutedCard;
         update();
     }
