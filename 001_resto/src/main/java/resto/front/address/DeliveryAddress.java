@@ -57,8 +57,8 @@ public class DeliveryAddress {
     protected String additionalInfo;
 
     /**
-     * Street may be null in this class, yet toString always calls street.getName(), and asString
-     * does so whenever line1 is null or empty.
+     * Street may be null in this class; toString and asString then leave the street name out
+     * (asString reads it only when line1 is null or empty).
      */
     @ManyToOne
     protected Street street;
@@ -252,12 +252,12 @@ public class DeliveryAddress {
 
     /**
      * The output shows only the street name and house details, leaving out line1, line2 and
-     * region. It throws NullPointerException when street is null.
+     * region. A null street is shown as null.
      */
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
-                .add("street", street.getName())
+                .add("street", street != null ? street.getName() : null)
                 .add("house", house)
                 .add("building", building)
                 .add("flat", flat)
@@ -295,7 +295,7 @@ public class DeliveryAddress {
                     getFormatedFieldWithDelimiter(
                             (isUseUaeAddressingSystem)
                                     ? RestoServerResources.DeliveryAddress_UaeStreet
-                                    : RestoServerResources.DeliveryAddress_Street, street.getName()),
+                                    : RestoServerResources.DeliveryAddress_Street, street != null ? street.getName() : null),
                     getFormatedFieldWithDelimiter(
                             (isUseUaeAddressingSystem)
                                     ? RestoServerResources.DeliveryAddress_UaeAddressDetails
