@@ -90,9 +90,9 @@ public class IncomingReturnedInvoiceProcessor extends AbstractDocumentProcessor 
                 stub.getSum().negate(), stub.getDiscountSum().negate(), null, incomePrice, incomeSum, stub.getNdsSum().negate(),
                 stub.getNdsPercent(), stub.getProductSize(), stub.getAmountFactor());
         item.setSplitVat(stub.isSplitVat());
-        // This uses the stub's NDS sum, which is not negated, while the item's sum after discount
-        // was built from negated values.
-        item.setSumWithoutNds(item.getSumAfterDiscount().subtract(stub.getNdsSum()));
+        // This uses the stub's NDS sum negated, matching the item's sum after discount, which was
+        // built from negated values.
+        item.setSumWithoutNds(item.getSumAfterDiscount().subtract(stub.getNdsSum().negate()));
         item.recomputeAndUpdatePriceWithSum();
         item.recomputeAndUpdateNdsSum();
         item.recomputeAndUpdatePriceWithoutNds();
