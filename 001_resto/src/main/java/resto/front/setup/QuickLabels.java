@@ -157,6 +157,7 @@ public class QuickLabels extends PersistedEntity implements DepartmentableEntity
         return section;
     }
     public void setSection(RestaurantSection section) {
+        updating();
         this.section = section;
         update();
     }
@@ -179,6 +180,7 @@ public class QuickLabels extends PersistedEntity implements DepartmentableEntity
      * change refreshes lastChanged before update().
      */
     public void setLabel(LabelPosition position, Guid value) {
+        updating();
         labels.put(position, value);
         lastChanged = new Date();
         update();
@@ -187,13 +189,17 @@ public class QuickLabels extends PersistedEntity implements DepartmentableEntity
         setLabel(new LabelPosition(day, page, x, y), value);
     }
     public void clearLabels() {
+        updating();
         labels.clear();
+        lastChanged = new Date();
+        update();
     }
     /**
      * A null day matches only positions stored with a null day. lastChanged is refreshed even if
      * nothing was removed.
      */
     public void removeLabel(@Nullable Integer day, int page, int x, int y) {
+        updating();
         labels.remove(new LabelPosition(day, page, x, y));
         lastChanged = new Date();
         update();
