@@ -82,7 +82,7 @@ public class DefaultIndexedView<E, K, S extends Comparable<? super S>, U> extend
     @NotNull
     public List<E> searchRangeUnion(@Nullable IntervalCriteria<S> interval) {
         List<E> result = inRange(getAllIndexed(), interval);
-        result.sort(Comparator.comparing(sortFunction, sortComparator));
+        result.sort(order);
         return result;
     }
 

@@ -36,7 +36,7 @@ public abstract class IndexedView<E, K, S> {
     @NotNull
     private final Predicate<? super E> filter;
     @NotNull
-    private final Comparator<E> order;
+    protected final Comparator<E> order;
     /** Whether a key is expected to have one entity at most. */
     private final boolean uniqueKeys;
     /** The keys each entity is indexed under, as they were when it was indexed. */
