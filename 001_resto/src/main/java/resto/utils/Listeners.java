@@ -33,6 +33,10 @@ public final class Listeners<T> {
         return multicaster;
     }
 
+    public void addListener(@NotNull T listener) {
+        listeners.add(listener);
+    }
+
     private Object fire(Object proxy, Method method, Object[] args) throws Throwable {
         if (method.getDeclaringClass() == Object.class) {
             switch (method.getName()) {
