@@ -190,7 +190,7 @@ public class JspLogFilter extends OncePerRequestFilter implements RequestComplet
      * Built once, on first use, from the polled pages, the "startupAllowedMethods" service set and
      * the properties. Later changes to either source are not picked up.
      */
-    private Set<String> needAllowedUrls() {
+    private synchronized Set<String> needAllowedUrls() {
         if (allowedUrls == null) {
             allowedUrls = new HashSet<>();
 
