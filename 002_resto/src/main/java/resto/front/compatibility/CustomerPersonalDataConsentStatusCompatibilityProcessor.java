@@ -44,7 +44,7 @@ public class CustomerPersonalDataConsentStatusCompatibilityProcessor extends Abs
                     return EntityReplicationAction.NOT_REPLICATE;
                 // Any status outside the three handled ones stops processing with an exception.
                 default:
-                    throw RestoException.format("Not implemented: %s", originalCustomer.getPersonalDataConsent());
+                    throw RestoException.format("Not implemented: %s", originalCustomer.getPersonalDataStatus());
             }
         }
         return EntityReplicationAction.REPLICATE;
