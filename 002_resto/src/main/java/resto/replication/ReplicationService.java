@@ -143,7 +143,7 @@ public class ReplicationService {
             answer = replicator.export(new SourceTargetPair(chain, rms), fromRevision, ReplicationComponents.CHAIN_CLASSES,
                     rms.getModelChangeSet() == null ? Set.of() : rms.getModelChangeSet(), forced);
         } finally {
-            saveEvent(chain, rms, answer != null, fromRevision);
+            saveEvent(chain, rms, answer != null, answer == null ? 0 : answer.getRevisionTo());
         }
         replicator.cleanDeletedEntities(chain);
         return answer;
