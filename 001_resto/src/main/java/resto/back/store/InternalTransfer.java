@@ -243,6 +243,7 @@ public class InternalTransfer extends AbstractStorePairDocument implements Parti
     }
 
     public void setIdProductionOrder(Guid idProductionOrder) {
+        updating();
         this.idProductionOrder = idProductionOrder;
         // Marks the document updated; setIdProductionOrderNoUpdate skips this step.
         update();

@@ -266,6 +266,7 @@ public class Corporation extends CorporatedEntity implements Validatable, WithSa
 
     public void setBackgroundImage(SavedImageInfo backgroundImage)
     {
+        updating();
         this.backgroundImage = backgroundImage;
         update();
     }
@@ -277,6 +278,7 @@ public class Corporation extends CorporatedEntity implements Validatable, WithSa
 
     public void setIconImage(SavedImageInfo iconImage)
     {
+        updating();
         this.iconImage = iconImage;
         update();
     }
