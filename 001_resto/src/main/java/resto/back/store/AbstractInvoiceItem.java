@@ -228,7 +228,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument> ext
         // Setting the price always overwrites sum with price × amount under the money strategy, so
         // a manually entered sum is lost. Example: price 12.50 and amount 3 give a sum of 37.50
         // before any rounding the strategy applies. The stored sumWithoutNds is not updated here.
-        this.sum = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, getAmount());
+        this.sum = DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, getAmount());
     }
 
     @org.jetbrains.annotations.NotNull
@@ -251,7 +251,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument> ext
         BigDecimal count = getContainer() == null ? BigDecimal.ONE : getContainer().count;
         // A zero amount returns the stored price as is, which avoids dividing by zero.
         return DecimalUtils.isZero(getAmount()) ? getPrice() :
-                getPrice().subtract((BigDecimal)DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount()));
+                getPrice().subtract(DecimalUtils.MATH_MONEY_STRATEGY.divide(getDiscountSum().multiply(count), getAmount()));
     }
 
     /**
@@ -266,7 +266,7 @@ public abstract class AbstractInvoiceItem<T extends AbstractInvoiceDocument> ext
         BigDecimal count = getContainer() == null ? BigDecimal.ONE : getContainer().count;
         // With a zero amount the price is taken unchanged to avoid dividing by zero. Going through
         // setPrice also recomputes sum.
-        setPrice(!DecimalUtils.isZero(getAmount()) ? priceWithoutDiscount.add((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(
+        setPrice(!DecimalUtils.isZero(getAmount()) ? priceWithoutDiscount.add(DecimalUtils.MATH_MONEY_STRATEGY.divide(
                         getDiscountSum().multiply(count), getAmount())) : priceWithoutDiscount);
     }
 

@@ -1366,7 +1366,7 @@ public class ProductsService {
                                                      @Nullable final Set<Guid> schedules,
                                                      boolean includeNonVisibleProductsForDepartment) {
         List<PriceListItem> data = Lists.newArrayList();
-        ((PriceListItemDao) RestoServiceLocator.get(PriceListItemDao.class)).processAllByDate(
+        RestoServiceLocator.get(PriceListItemDao.class).processAllByDate(
                 date, pairs -> {
                     for (PriceListItem priceListItem : pairs.values()) {
                         //TODO убрать Objects.equals(priceListItem.getDepartment(), department). Д.б. фильтр с подразделением.
@@ -2108,7 +2108,7 @@ public class ProductsService {
         // separate groups.
         Map<Pair<BigDecimal, Map<NutritionComponent, BigDecimal>>, List<NutritionValue>> mapByValues = valuesList.stream()
                 .collect(Collectors.groupingBy(v -> new Pair<>(v.getEnergyAmount(),
-                        (Map<NutritionComponent, BigDecimal>) v.getNutritionComponents()), Collectors.toList()));
+                        v.getNutritionComponents()), Collectors.toList()));
 
         for (Map.Entry<Pair<BigDecimal, Map<NutritionComponent, BigDecimal>>, List<NutritionValue>> entry : mapByValues.entrySet()) {
             List<NutritionValue> sameValueList = entry.getValue();

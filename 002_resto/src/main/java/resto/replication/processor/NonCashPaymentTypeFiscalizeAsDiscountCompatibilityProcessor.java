@@ -38,7 +38,7 @@ public class NonCashPaymentTypeFiscalizeAsDiscountCompatibilityProcessor extends
             // Если сущность с типом оплаты безналичный уже существует, присваиваем её значение
             // FiscalizeAsDiscount.
             // Если не существует, устанавливаем значение по-умолчанию.
-            NonCashPaymentType originalPaymentType = (NonCashPaymentType)entityManager.get(NonCashPaymentType.class, entity.getId());
+            NonCashPaymentType originalPaymentType = entityManager.get(NonCashPaymentType.class, entity.getId());
             // The incoming entity is changed in place, so the locally stored flag survives
             // replication. An entity not yet stored gets false.
             if (originalPaymentType != null) {

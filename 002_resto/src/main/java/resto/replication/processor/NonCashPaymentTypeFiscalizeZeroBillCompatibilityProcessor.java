@@ -39,7 +39,7 @@ public class NonCashPaymentTypeFiscalizeZeroBillCompatibilityProcessor extends A
             // Если не существует, устанавливаем значение по-умолчанию.
             EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
             // The EntityManager is looked up on each call, not held in a field.
-            NonCashPaymentType originalPaymentType = (NonCashPaymentType)entityManager.get(NonCashPaymentType.class, entity.getId());
+            NonCashPaymentType originalPaymentType = entityManager.get(NonCashPaymentType.class, entity.getId());
             // The incoming entity is changed in place, so the locally stored flag survives
             // replication. An entity not yet stored gets false.
             if (originalPaymentType != null) {

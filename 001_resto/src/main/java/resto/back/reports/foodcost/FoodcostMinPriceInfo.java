@@ -150,7 +150,7 @@ public class FoodcostMinPriceInfo implements SupplierPrice {
 		final Container container = containerId == null ? null : product.getContainerById(containerId);
 		return container == null || DecimalUtils.areEqual(container.getCount(), BigDecimal.ZERO)
 				? price
-				: (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(price, container.getCount());
+				: DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(price, container.getCount());
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class PlastekMapping extends CardProcessingMapping<PlastekDriver, Plastek
     // The cast assumes the singleton stored for this class is a PlastekMapping.
     public static PlastekMapping getInstance() {
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        return (PlastekMapping) em.getSingleton(PlastekMapping.class);
+        return em.getSingleton(PlastekMapping.class);
     }
 
     @SuppressWarnings("unused")

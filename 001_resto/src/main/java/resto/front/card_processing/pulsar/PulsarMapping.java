@@ -33,7 +33,7 @@ public class PulsarMapping extends CardProcessingMapping<PulsarDriver, PulsarTer
      * @return единственный экземпляр сущности.
      */
     public static PulsarMapping getInstance() {
-        return (PulsarMapping) RestoServiceLocator.get(EntityManager.class).getSingleton(PulsarMapping.class);
+        return RestoServiceLocator.get(EntityManager.class).getSingleton(PulsarMapping.class);
     }
 
     // Used for loading; the field initializer still runs, so cardSystemMapping is never null.

@@ -203,7 +203,7 @@ public class ItemSaleEventDiscount extends CachedEntity implements Comparable<It
             super(
                 ItemSaleEventDiscount.class,
                 ItemSaleEventDiscount.ISE_DATE,
-                entity -> ((ItemSaleEventDiscount) entity).getItemSaleEventDate(),
+                entity -> entity.getItemSaleEventDate(),
                 true,
                 false);
         }

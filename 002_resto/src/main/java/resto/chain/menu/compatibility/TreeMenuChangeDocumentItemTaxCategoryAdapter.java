@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
-import resto.back.store.TaxCategory;
 import resto.chain.menu.TreeMenuChangeDocument;
 import resto.chain.menu.TreeMenuChangeDocumentItem;
 import resto.chain.menu.dto.PriceListDto;
@@ -117,7 +116,7 @@ public class TreeMenuChangeDocumentItemTaxCategoryAdapter implements ModelChange
                                     TreeMenuChangeDocumentItem existingItem = existingItems.get(key);
                                     if (existingItem != null) {
                                         if (existingItem.getTaxCategory().getRaw() != null) {
-                                            taxCategoryValueXml.setReferenceValue(((TaxCategory) existingItem.getTaxCategory().getRaw()).getId(), "TaxCategory");
+                                            taxCategoryValueXml.setReferenceValue(existingItem.getTaxCategory().getRaw().getId(), "TaxCategory");
                                         } else {
                                             taxCategoryValueXml.makeNull();
                                         }
