@@ -408,8 +408,7 @@ public class Group extends LocalizableNamePersistedEntity implements Departmenta
 	public Set<PointOfSale> getPointsOfSale() {
 		// Read-only view. It is a fresh empty set when the field is null, and otherwise it
 		// reflects later additions to the field.
-		Set<PointOfSale> toReturn = Collections.unmodifiableSet((pointsOfSale == null ? Sets.newHashSet() : pointsOfSale));
-		return toReturn;
+		return Collections.unmodifiableSet((pointsOfSale == null ? Sets.newHashSet() : pointsOfSale));
 	}
 	
 	public void addPointOfSale(PointOfSale pointOfSale) 
@@ -566,8 +565,7 @@ public class Group extends LocalizableNamePersistedEntity implements Departmenta
 	@org.jetbrains.annotations.NotNull
 	public Set<OrderType> getExcludedOrderTypes() {
 		// The live set, not a copy. Callers who change it change the group.
-		Set<OrderType> toReturn = excludedOrderTypes;
-		return toReturn;
+		return excludedOrderTypes;
 	}
 
 	public void setExcludedOrderTypes(@org.jetbrains.annotations.NotNull Set<OrderType> excludedOrderTypes) {

@@ -315,8 +315,7 @@ public class EntitiesService {
         // current revision rather than an error.
         if (!types.contains(clazz)) {
             LOG.warn.format("Requested class is not visible for client type %s", clientType);
-            EntitiesUpdate result = new EntitiesUpdate(currentRevision, instanceId, false);
-            return result;
+            return new EntitiesUpdate(currentRevision, instanceId, false);
         }
 
         // Asks for one more entity than batchSize. The surplus only signals that another batch

@@ -76,7 +76,6 @@ public class DocumentSettings {
     public int hashCode() {
         // Hashes only the map; this stays consistent with equals, because equal objects have equal
         // maps.
-        int result = defaultDocumentTimes != null ? defaultDocumentTimes.hashCode() : 0;
-        return result;
+        return defaultDocumentTimes != null ? defaultDocumentTimes.hashCode() : 0;
     }
 }

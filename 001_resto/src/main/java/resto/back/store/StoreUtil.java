@@ -248,12 +248,11 @@ public class StoreUtil {
         boolean isInTransaction =
             restoExecutor.isInsideContext()
             || restoExecutor.isInsideReadonlyContext();
-        Collection<Store> stores = isInTransaction ?
+        return isInTransaction ?
                 RestoServiceLocator.get(LoadedAccountsStoresDao.class).getStoresBySupplier(supplier) :
                 entityManager.getAll(Store.class).stream()
                         .filter(store -> supplier.equals(store.getRepresentativeSupplier()))
                         .collect(Collectors.toList());
-        return stores;
     }
 
     /**

@@ -199,11 +199,10 @@ public class MenuService {
     public static List<MenuTemplate> getMenuTemplates(@Arg("dateFrom") @NotNull final Date dateFrom,
                                                       @Arg("dateTo") @NotNull final Date dateTo) {
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        final List<MenuTemplate> list = em.getAll(MenuTemplate.class)
+        return em.getAll(MenuTemplate.class)
                 .stream()
                 .filter(mt -> !mt.getCreated().before(dateFrom) && !mt.getCreated().after(dateTo))
                 .collect(Collectors.toList());
-        return list;
     }
 
     @Op

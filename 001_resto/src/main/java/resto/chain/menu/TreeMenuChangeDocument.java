@@ -560,7 +560,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
     }
 
     private PriceListItem newPriceListItem(@org.jetbrains.annotations.NotNull TreeMenuChangeDocumentItem item, @org.jetbrains.annotations.NotNull DepartmentEntity department) {
-        PriceListItem priceListItem = new PriceListItem(this,
+        return new PriceListItem(this,
                 getDateIncoming(),
                 department,
                 item.getProduct(),
@@ -572,7 +572,6 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                 item.getTaxCategory(),
                 item.isDishOfDay(),
                 item.isFlyerProgram());
-        return priceListItem;
     }
 
     /**
@@ -581,7 +580,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
      * flags.
      */
     private PriceListItem newCancellingPriceListItem(PriceListItem item) {
-        PriceListItem priceListItem = new PriceListItem(this,
+        return new PriceListItem(this,
                 getDateIncoming(),
                 item.getDepartment(),
                 item.getProduct(),
@@ -593,7 +592,6 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                 item.getTaxCategory(),
                 item.isDishOfDay(),
                 item.isFlyerProgram());
-        return priceListItem;
     }
 
     @Override
@@ -1009,11 +1007,9 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                 // Не загружаем раньше начала запрошенного интервала
                 startDay = dateInterval == null ? startDay : DateUtils.max(startDay, dateInterval.getDateFrom());
                 Criterion loadCriterion = AbstractDocument.DATE_INCOMING.greaterOrEquals(startDay);
-                Criterion criterion = HibernateUtil.and(super.createFilterCriterion(dateInterval), loadCriterion);
-                return criterion;
+                return HibernateUtil.and(super.createFilterCriterion(dateInterval), loadCriterion);
             } else {
-                Criterion criterion = super.createFilterCriterion(dateInterval);
-                return criterion;
+                return super.createFilterCriterion(dateInterval);
             }
         }
 

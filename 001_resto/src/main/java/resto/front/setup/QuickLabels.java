@@ -74,8 +74,7 @@ public class QuickLabels extends PersistedEntity implements DepartmentableEntity
     public static QuickLabels getInstance(@org.jetbrains.annotations.NotNull DepartmentEntity department, @Nullable RestaurantSection section) {
         // With a non-null section and no stored labels, nothing is created, so this throws
         // NullPointerException naming the section.
-        final QuickLabels instance = Objects.requireNonNull(getInstance(department, section, true), "New QuickLabels not created for " + section);
-        return instance;
+        return Objects.requireNonNull(getInstance(department, section, true), "New QuickLabels not created for " + section);
     }
 
     /**

@@ -246,14 +246,13 @@ public class IncentiveProgramService {
 
     // транзакции типов INCENTIVE_PAYMENT и TARIFF_PERCENT в указанных сменах
     private Set<CafeSessionTransaction> findPaymentsWithCompatibility(Collection<CloseSessionEvent> sessions) {
-        Set<CafeSessionTransaction> transactions = transactionsDao.getBySessionIds(
+        return transactionsDao.getBySessionIds(
                 sessions.stream()
                         .map(CloseSessionEvent::getSessionId)
                         .collect(Collectors.toList()))
                 .stream()
                 .filter(PREDICATE_INCENTIVE_PAYMENT)
                 .collect(Collectors.toSet());
-        return transactions;
     }
 
     public void cleanupPayments(Collection<CloseSessionEvent> closeEvents, @Nullable Collection<User> users) {

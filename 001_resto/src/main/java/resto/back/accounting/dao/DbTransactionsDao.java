@@ -364,8 +364,7 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
             processDocumentTransaction(res, criteriaResult, sum, sumNds, TO, PartType.TO);
         }
         // With no matching transactions the info is built with the current time and no parts.
-        DocumentTransactionsInfo info = res != null ? res : new DocumentTransactionsInfo(new DateTime());
-        return info;
+        return res != null ? res : new DocumentTransactionsInfo(new DateTime());
     }
 
     private static void processDocumentTransaction(@NotNull DocumentTransactionsInfo data, @NotNull CriteriaResult criteriaResult, @NotNull BigDecimal sum, @NotNull BigDecimal sumNds, @NotNull Part part, @NotNull PartType partType) {

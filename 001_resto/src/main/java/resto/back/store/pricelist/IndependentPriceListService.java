@@ -59,10 +59,9 @@ public class IndependentPriceListService {
 
     @Op
     public static Collection<IndependentPriceList> getIndependentPriceListsAll() {
-        final Collection<IndependentPriceList> independentPriceLists = RestoServiceLocator
+        return RestoServiceLocator
                 .<IndependentPriceListTable>get(IndependentPriceListTable.class)
                 .getAll(IndependentPriceList.KEY_EMPTY);
-        return independentPriceLists;
     }
 
     @Op

@@ -114,8 +114,7 @@ public abstract class BaseService<T extends ServiceItem> extends AbstractIncomin
 	protected @NotNull Account getAccountForTransaction(ServiceItem item) {
 		// A revenue account set on the document overrides each item's own account. The item
 		// account is used only when the document has none.
-		final Account account = revenueAccount == null ? item.getAccount() : revenueAccount;
-		return account;
+		return revenueAccount == null ? item.getAccount() : revenueAccount;
 	}
 
 	@Override

@@ -139,11 +139,10 @@ public class AddTreeMenuChangeDocumentIncludedDepartmentsUpgrade extends Upgrade
                     }
                 });
 
-        Pair<String, String> pair = Pair.create(
+        return Pair.create(
                 serializeDepartmentIds(departmentIds),
                 serializeDepartmentIds(includedDepartmentIds)
         );
-        return pair;
     }
 
     @NotNull
@@ -151,13 +150,11 @@ public class AddTreeMenuChangeDocumentIncludedDepartmentsUpgrade extends Upgrade
         // Null or empty XML yields an empty list, so an item without departments contributes
         // nothing.
         if (StringUtils.isEmpty(xmlString)) {
-            ArrayList list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         } else {
-            List list = XMLValue.fromOuterXml(
+            return XMLValue.fromOuterXml(
                     xmlString
             ).getCollectionValue().stream().map(XMLValue::getGuidValue).collect(Collectors.toList());
-            return list;
         }
     }
 
@@ -166,10 +163,9 @@ public class AddTreeMenuChangeDocumentIncludedDepartmentsUpgrade extends Upgrade
         // Example: two ids give <r><i cls="Department">id1</i><i cls="CentralStore">id2</i></r>,
         // in HashSet order. An empty set gives <r></r>, so the value is never null. An id missing
         // from the class map gets cls "null".
-        String s = departmentIds.stream()
+        return departmentIds.stream()
                 .map(departmentId -> String.format("<i cls=\"%s\">%s</i>", departmentIdToClassName.get(departmentId), departmentId))
                 .collect(Collectors.joining("", "<r>", "</r>"));
-        return s;
     }
 
     @NotNull
@@ -203,8 +199,7 @@ public class AddTreeMenuChangeDocumentIncludedDepartmentsUpgrade extends Upgrade
 
         // The result is an empty string when no product matched, so the NOT NULL column still gets
         // a value.
-        String s = Joiner.on(", ").join(productDescriptions);
-        return s;
+        return Joiner.on(", ").join(productDescriptions);
     }
 
     /**
