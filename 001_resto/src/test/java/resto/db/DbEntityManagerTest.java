@@ -15,9 +15,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import resto.back.accounting.Account;
+import resto.back.accounting.AccountType;
 import resto.chain.corporation.Corporation;
 import resto.config.Table;
 import resto.front.currency.Currency;
+import resto.front.payment.ExternalApiPaymentType;
+import resto.front.payment.PaymentGroup;
 import resto.db.hibernate.TestDatabase;
 import resto.index.DefaultIndexedView;
 import resto.index.IndexHashingStrategy;
@@ -41,7 +45,10 @@ class DbEntityManagerTest {
         em.runTransacted(row::save);
         // A member of a family (@RootCachedEntity(inheritance = true)) is stored under its own class name.
         Corporation corporation = em.callTransacted(() -> new Corporation(Guid.next(), "Chain", new Currency()));
+        Account[] accounts = em.callTransacted(() -> new Account[]{new Account(Guid.next(), AccountType.CASH, "A"), new Account(Guid.next(), AccountType.CASH, "B")});
+        ExternalApiPaymentType api = em.callTransacted(() -> new ExternalApiPaymentType(Guid.next(), "Api", null, PaymentGroup.NON_CASH, accounts[0], null));
         em.runTransacted(() -> {
+            api.setCashReceiptAccount(accounts[1]);
             tables[0].setNum(10);
             tables[1].setDeleted(true);
             row.setName("s");
@@ -56,6 +63,7 @@ class DbEntityManagerTest {
         assertTrue(reloaded.getStrict(Table.class, tables[1].getId()).isDeleted());
         assertEquals("s", reloaded.getStrict(CachedRow.class, row.getId()).getName());
         assertEquals("Chain", reloaded.getStrict(Corporation.class, corporation.getId()).getName());
+        assertEquals(accounts[1].getId(), reloaded.getStrict(ExternalApiPaymentType.class, api.getId()).getCashReceiptAccount().getId());
 
         reloaded.runTransacted(() -> reloaded.deleteAll(List.of(reloaded.getStrict(CachedRow.class, row.getId()), table)));
         assertNull(TestDbEntityManager.start().get(CachedEntity.class, table.getId()));

@@ -161,8 +161,7 @@ public class DataReplicator {
             }
             for (DeletedEntityInfo info : export.getDeletedEntities()) {
                 CachedEntity entity = em.getOrLoadCachedEntity(info.getEntityClass(), info.getId());
-                if (entity != null && chain.isDeletionAllowed(entity, LOG)) {
-                    chain.beforeEntityDeletion(entity);
+                if (entity != null && chain.isDeletionAllowed(entity, LOG) && chain.beforeEntityDeletion(entity)) {
                     em.deleteAll(List.of(entity));
                     chain.afterEntityDeleted(entity);
                 }

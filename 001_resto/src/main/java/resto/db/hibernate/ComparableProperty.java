@@ -1,10 +1,14 @@
 package resto.db.hibernate;
 
+import org.hibernate.Criteria;
+import org.hibernate.criterion.AggregateProjection;
 import org.hibernate.criterion.Conjunction;
+import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.Type;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -73,9 +77,14 @@ public class ComparableProperty<T extends Comparable<? super T>> extends Propert
         return new TypedProjection<>("max", getName(), max());
     }
 
-    /** The sum, read back as the property's own type (the column's type sums to itself). */
+    /** The sum, read back as the property's own type (Hibernate would read an integer sum as a long). */
     @NotNull
     public TypedProjection<T> typedSum() {
-        return new TypedProjection<>("sum", getName(), Projections.sum(getName()));
+        return new TypedProjection<>("sum", getName(), new AggregateProjection("sum", getName()) {
+            @Override
+            public Type[] getTypes(Criteria criteria, CriteriaQuery criteriaQuery) {
+                return new Type[]{criteriaQuery.getType(criteria, getPropertyName())};
+            }
+        });
     }
 }

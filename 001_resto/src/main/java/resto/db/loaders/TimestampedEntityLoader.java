@@ -60,6 +60,12 @@ public class TimestampedEntityLoader<T extends CachedEntity> extends CachingHibe
         return nullDateLoaded ? Restrictions.or(criterion, Restrictions.isNull(dateProperty.getName())) : criterion;
     }
 
+    /** Unless every entity is loaded, the cache lacks those older than the client period. */
+    @Override
+    public boolean isPreloadRequired() {
+        return !loadAll;
+    }
+
     /** Entities older than the client period are written but not kept in memory. */
     @Override
     public boolean isCachedInMemory(T entity) {

@@ -45,6 +45,8 @@ public class ExternalApiPaymentType extends NonCashPaymentType {
     }
 
     public void setCashReceiptAccount(@org.jetbrains.annotations.NotNull Account cashReceiptAccount) {
+        updating();
         this.cashReceiptAccount = cashReceiptAccount;
+        update();
     }
 }

@@ -63,6 +63,7 @@ class HibernateLayerTest {
                 @Parameter(name = "className", value = "Referrer"), @Parameter(name = "fieldName", value = "values")})
         List<Object> values;
         BigDecimal amount;
+        int quantity;
 
         Referrer() {
         }
@@ -109,6 +110,7 @@ class HibernateLayerTest {
         referrer.other = Guid.next();
         referrer.values = new ArrayList<>(List.of(new BigDecimal("1.50"), "x"));
         referrer.amount = new BigDecimal("0.123456789");
+        referrer.quantity = 2;
         HibernateSession.exec(() -> HibernateSession.get().save(referrer));
         // A change inside the stored value is seen by the dirty check.
         HibernateSession.exec(() -> HibernateSession.get().get(Referrer.class, referrer.getId()).values.add(referrer.other));
@@ -117,6 +119,10 @@ class HibernateLayerTest {
         assertEquals(referrer.other, loaded.other);
         assertEquals(List.of(new BigDecimal("1.50"), "x", referrer.other), loaded.values);
         assertEquals(0, referrer.amount.compareTo(loaded.amount));
+        // An integer column sums to its own type.
+        TypedProjection<Integer> quantity = new ComparableProperty<Integer>("quantity").typedSum();
+        assertEquals(2, (int) HibernateSession.execReadonly(() -> new ProjectionBuilder().append(quantity)
+                .buildAndList(HibernateSession.get().createCriteria(Referrer.class)).get(0).get(quantity)));
     }
 
     @Test

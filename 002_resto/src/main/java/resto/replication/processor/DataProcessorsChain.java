@@ -308,14 +308,14 @@ public class DataProcessorsChain {
      * Обрабатывает сущность перед удалением из БД
      *
      * @param entity удаляемая сущность
+     * @return true если удаление сущности можно продолжить
      */
-    public void beforeEntityDeletion(@NotNull CachedEntity entity) {
+    public boolean beforeEntityDeletion(@NotNull CachedEntity entity) {
         for (DataProcessor<? super CachedEntity> processor : getProcessorsFor(entity)) {
             try {
                 if (!processor.beforeEntityDeletion(entity, context)) {
-                    // False only stops the later processors. This method returns nothing, so the
-                    // caller gets no result from it.
-                    break;
+                    // False stops the later processors and the deletion.
+                    return false;
                 }
             } catch (RuntimeException | Error e) {
                 DataProcessorUtil.addSuppressedDetails(e, entity, processor, "beforeEntityDeletion");
@@ -323,6 +323,7 @@ public class DataProcessorsChain {
                 throw e;
             }
         }
+        return true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package resto.replication.processor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,6 +63,11 @@ class DataProcessorsChainTest {
             }
 
             @Override
+            public boolean beforeEntityDeletion(@NotNull T entity, ReplicationContext context) {
+                return action == EntityReplicationAction.REPLICATE;
+            }
+
+            @Override
             public String getChangeId() {
                 return id;
             }
@@ -120,5 +126,7 @@ class DataProcessorsChainTest {
         assertNull(new DataProcessorsChain(List.of(), context(Set.of())).getCriterion(CachedRow.class));
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> peerKnowsB.beforeEntitySavingOrUpdating(new CachedRow("r")));
         assertTrue(e.getSuppressed()[0].getMessage().contains("[A].beforeEntitySavingOrUpdating failed on entity CachedRow"));
+        // A processor that stops the deletion stops it for the caller too.
+        assertFalse(chain.beforeEntityDeletion(new CachedRow("r")));
     }
 }
